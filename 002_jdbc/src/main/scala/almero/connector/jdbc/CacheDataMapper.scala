@@ -293,7 +293,7 @@ object CacheDataMapper {
 
   private def readPropertyValues(bb: ByteBuffer): PropertyValues = {
     val value = readMap(readUuid, readSourcePropertyValue)(bb)
-    PropertyValues(value)
+    new PropertyValues(value)
   }
 
   private def writeSourcePropertyValue(out: OutputStream, value: SourcePropertyValue): Unit = value match {

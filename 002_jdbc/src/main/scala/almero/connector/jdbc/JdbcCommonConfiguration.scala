@@ -18,7 +18,7 @@ object JdbcCommonConfiguration {
   val JdbcUrl: StringSourceConnectionConfigurationProperty = SourceConnectionConfigurationProperty.requiredString(
     id = UUID.fromString("42f3b3df-c9de-4c22-a30f-b1c8cf19205d"),
     key = ConfigPropertyKey("connection.url"),
-    name = "Connection URL"
+    label = "Connection URL"
   )
 
   /**
@@ -28,31 +28,31 @@ object JdbcCommonConfiguration {
   val optionalJdbcUrl: StringSourceConnectionConfigurationProperty = SourceConnectionConfigurationProperty.string(
     id = UUID.fromString("89db5415-4569-4580-b80a-e471018846ed"),
     key = ConfigPropertyKey("connection.url"),
-    name = "Connection URL"
+    label = "Connection URL"
   )
 
   val jdbcDriverConf: StringSourceConnectionConfigurationProperty = SourceConnectionConfigurationProperty.string(
     id = UUID.fromString("677200d1-0cb1-4c8e-b357-7d29c5cc3f28"),
     key = ConfigPropertyKey.of("connection.jdbc_driver_name"),
-    name = "JDBC Driver name"
+    label = "JDBC Driver name"
   )
 
   val Database: StringSourceConnectionConfigurationProperty = SourceConnectionConfigurationProperty.string(
     id = UUID.fromString("6287f5bd-b1ad-466f-ab59-26dd0eef1bc1"),
     key = ConfigPropertyKey("connection.database"),
-    name = "Database"
+    label = "Database"
   )
 
   val defaultCatalogConf: StringSourceConnectionConfigurationProperty = SourceConnectionConfigurationProperty.string(
     id = UUID.fromString("3ca0f137-ffe2-4b2c-9aa9-039e61b19683"),
     key = ConfigPropertyKey("connection.default_catalog"),
-    name = "Default Catalog"
+    label = "Default Catalog"
   )
 
   val Username: StringSourceConnectionConfigurationProperty = SourceConnectionConfigurationProperty.string(
     id = UUID.fromString("0ddc8140-e60b-448a-b1d1-09885df294f5"),
     key = ConfigPropertyKey("connection.username"),
-    name = "Username"
+    label = "Username"
   )
 
   /**
@@ -61,25 +61,25 @@ object JdbcCommonConfiguration {
   val Password: PasswordSourceConnectionConfigurationProperty = SourceConnectionConfigurationProperty.password(
     id = UUID.fromString("90f06b29-3050-49f1-8736-e9bf55f99f1d"),
     key = ConfigPropertyKey("connection.password"),
-    name = "Password"
+    label = "Password"
   )
 
   val InventoryExcludes: StringSourceConnectionConfigurationProperty = SourceConnectionConfigurationProperty.string(
     id = UUID.fromString("826f0075-5f2b-43df-a416-a35cf443313b"),
     key = ConfigPropertyKey("inventory.excludes"),
-    name = "Inventory Excludes"
+    label = "Inventory Excludes"
   )
 
   val InventoryIncludes: StringSourceConnectionConfigurationProperty = SourceConnectionConfigurationProperty.string(
     id = UUID.fromString("20ea9384-ed54-4881-985a-d0afaa088e77"),
     key = ConfigPropertyKey("inventory.includes"),
-    name = "Inventory Includes"
+    label = "Inventory Includes"
   )
 
   val InventoryTypes: StringSourceConnectionConfigurationProperty = SourceConnectionConfigurationProperty.string(
     id = UUID.fromString("b1baeb05-88e1-4a38-b531-b6b75ab4bb41"),
     key = ConfigPropertyKey("inventory.types"),
-    name = "Inventory Types"
+    label = "Inventory Types"
   )
 
   /**
@@ -89,43 +89,43 @@ object JdbcCommonConfiguration {
   val multiCatalogEnabledConf: StringSourceConnectionConfigurationProperty = SourceConnectionConfigurationProperty.string(
     id = UUID.fromString("dd3d2aef-d575-43f0-8eed-f0d379185e22"),
     key = ConfigPropertyKey("multi_catalog.enabled"),
-    name = "Multi Catalog Connection"
+    label = "Multi Catalog Connection"
   )
 
   val multiAccountEnabled: StringSourceConnectionConfigurationProperty = SourceConnectionConfigurationProperty.string(
     id = UUID.fromString("32f9ee9a-9d54-427c-a9e9-fa27a465abd0"),
     key = ConfigPropertyKey("multi_account.enabled"),
-    name = "Multi Account Connection"
+    label = "Multi Account Connection"
   )
 
   val viewLineageEnabledConf: StringSourceConnectionConfigurationProperty = SourceConnectionConfigurationProperty.string(
     id = UUID.fromString("e66c42fb-5547-4e05-97d4-5b8694f18c1a"),
     key = ConfigPropertyKey("lineage.view.enabled"),
-    name = "Lineage View Enabled"
+    label = "Lineage View Enabled"
   )
 
   val viewLineageModeConf: StringSourceConnectionConfigurationProperty = SourceConnectionConfigurationProperty.string(
     id = UUID.fromString("9ec556de-93d8-4a29-85f5-72ab27301cfe"),
     key = ConfigPropertyKey("lineage.view.mode"),
-    name = "Lineage View Mode"
+    label = "Lineage View Mode"
   )
 
   val storedProcLineageEnabledConf: StringSourceConnectionConfigurationProperty = SourceConnectionConfigurationProperty.string(
     id = UUID.fromString("2966b4c3-5f8d-4239-93cd-22082ffeb83d"),
     key = ConfigPropertyKey("lineage.storedproc.enabled"),
-    name = "Lineage Stored Procedure Enabled"
+    label = "Lineage Stored Procedure Enabled"
   )
 
   val cacheEnabledConf: StringSourceConnectionConfigurationProperty = SourceConnectionConfigurationProperty.string(
     id = UUID.fromString("bbd55103-cbd6-4da9-9621-644285e7fbf6"),
     key = ConfigPropertyKey("cache.enabled"),
-    name = "Cache Enabled"
+    label = "Cache Enabled"
   )
 
   val cacheFolderConf: StringSourceConnectionConfigurationProperty = SourceConnectionConfigurationProperty.string(
     id = UUID.fromString("78fde298-0c0c-40d6-8f29-f0c1686f531f"),
     key = ConfigPropertyKey("cache.folder"),
-    name = "Cache Folder"
+    label = "Cache Folder"
   )
 
   /**
@@ -134,6 +134,6 @@ object JdbcCommonConfiguration {
   val cacheTtlConf: StringSourceConnectionConfigurationProperty = SourceConnectionConfigurationProperty.string(
     id = UUID.fromString("97f66bac-c2e8-4cf5-aef6-da1ffa067202"),
     key = ConfigPropertyKey("cache.ttl"),
-    name = "Cache Time to Live"
+    label = "Cache Time to Live"
   )
 }

@@ -139,7 +139,7 @@ sealed class JdbcConnector(val metadataLoader: JdbcMetadataLoader,
         val propertyValues = PropertyValues(
           StandardTechnicalMetadata.table.id  -> SourceStringPropertyValue(tableRef.table),
           StandardTechnicalMetadata.schema.id -> SourceStringPropertyValue(tableRef.schema)
-        ) ++ PropertyValues(
+        ) ++ new PropertyValues(
           Vector(
             tableInfo.catalog.orElse(tableRef.catalog).map(catalog => StandardTechnicalMetadata.catalog.id -> SourceStringPropertyValue(catalog)),
             tableInfo.tableType.map(tt     => JdbcCommonMetadata.tableTypeMd.id                    -> SourceStringPropertyValue(tt)),

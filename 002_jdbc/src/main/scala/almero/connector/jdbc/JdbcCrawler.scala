@@ -33,7 +33,7 @@ trait JdbcCrawler extends JdbcClient {
         .parse { rs =>
           SourceField.useNameAsKey(
             name = SourceItemName(rs.getString("COLUMN_NAME")),
-            ordinalPosition = rs.getInt("ORDINAL_POSITION"),
+            position = rs.getInt("ORDINAL_POSITION"),
             nativeType = rs.getString("TYPE_NAME"),
             dataType = typeMapper.dataType(rs.getString("TYPE_NAME")),
             nullable = rs.getInt("NULLABLE") match {
@@ -42,7 +42,7 @@ trait JdbcCrawler extends JdbcClient {
               case DatabaseMetaData.attributeNoNulls => false
               case _ => true
             },
-            sourceDescription = SourceDescription from rs.getStringOption("REMARKS")
+            description = SourceDescription from rs.getStringOption("REMARKS")
           )
         }
 

@@ -305,7 +305,7 @@ final class JdbcCachedMetadataLoader(connectionProvider: JdbcConnectionProvider,
         connectionProvider.withDefault(connection => crawler.databaseList(connection))
           .map { dbList =>
             dbList.flatMap { db =>
-              super.connectionProvider.withCatalog(db)(action(None, Some(db), _))
+              connectionProvider.withCatalog(db)(action(None, Some(db), _))
                 .recover { case e =>
                   logger.warn("jdbc_{}_catalog_skipped catalog='{}' {}", rdbmsName, db, e.getMessage, e)
                   Seq.empty

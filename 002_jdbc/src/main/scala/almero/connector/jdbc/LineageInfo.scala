@@ -11,5 +11,5 @@ case class LineageInfo(
     path: Seq[String],
     in: Seq[LineageLink],
     out: Seq[LineageLink],
-    technicalMetadata: PropertyValues = PropertyValues.empty()
+    technicalMetadata: PropertyValues = PropertyValues.empty
 )

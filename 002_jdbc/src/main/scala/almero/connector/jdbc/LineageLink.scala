@@ -1,6 +1,6 @@
 package almero.connector.jdbc
 
-sealed trait LineageLink
+trait LineageLink
 
 object LineageLink {
 

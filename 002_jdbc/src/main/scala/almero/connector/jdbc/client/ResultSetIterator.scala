@@ -9,33 +9,32 @@ import scala.util.chaining._
   * The underlying Statement will be close automatically when the iterator complete
   * or when `close()` is called.
   */
-class ResultSetIterator[+A] private (stmt: Statement, rs: ResultSet, f: ResultSet => Option[A]) extends Iterator[A] with AutoCloseable {
+class ResultSetIterator[+A] private (stmt: Statement, rs: ResultSet, f: ResultSet => Option[A]) extends AutoCloseableIterator[A] {
   /**
    * Reading the first row here makes an empty result set report no elements at once, and an
    * exception from next() fails construction.
    */
   private var hasMore: Boolean = rs.next()
-  private var fetched: Boolean = false
+  // The next element is read ahead, so hasNext is false when the remaining rows all map to None.
+  private var pending: Option[A] = fetch()
 
-  override def hasNext: Boolean = hasMore
+  override def hasNext: Boolean = pending.isDefined
 
   override def next(): A = {
-    if (!hasMore) {
-      throw new NoSuchElementException("No more element in this ResultSet")
+    val result = pending.getOrElse(throw new NoSuchElementException("No more element in this ResultSet"))
+    pending = fetch()
+    result
+  }
+
+  // Rows mapped to None are skipped by reading on to the next row.
+  private def fetch(): Option[A] = {
+    var result: Option[A] = None
+    while (result.isEmpty && hasMore) {
+      result = f(rs)
+      hasMore = rs.next()
+      if (!hasMore) close()
     }
-    val result = f(rs)
-    hasMore = rs.next()
-    fetched = true
-    if (!hasMore) {
-      close()
-    }
-    // Rows mapped to None are skipped by reading on to the next row.
-    if (result.isEmpty && hasMore) {
-      return next() // recursive call
-    }
-    result.getOrElse {
-      throw new NoSuchElementException("No more element in this ResultSet")
-    }
+    result
   }
 
   override def close(): Unit = {

@@ -50,7 +50,7 @@ private[db2] object Db2ConnectorConfig {
           Seq(
             creatorKey,
             JdbcFilters.tableKey
-          )
+          )*
         )
       } else {
         JdbcFilters.parser(connectorMode)

@@ -67,7 +67,7 @@ class Db2ConnectorFactory extends JdbcConnectorFactory {
     (for {
       // Only the JDBC URL is required. toTry turns a missing URL into a failure, while credentials
       // and the default catalog stay optional.
-      jdbcUrl <- connection(JdbcCommonConfiguration.JdbcUrl).toTry()
+      jdbcUrl <- connection(JdbcCommonConfiguration.JdbcUrl).toTry
       username = connection(JdbcCommonConfiguration.Username)
       password = connection(JdbcCommonConfiguration.Password)
       defaultCatalog = connection(JdbcCommonConfiguration.defaultCatalogConf)

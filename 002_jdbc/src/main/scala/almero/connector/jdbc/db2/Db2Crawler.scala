@@ -43,7 +43,7 @@ abstract class Db2Crawler(protected val config: Db2ConnectorConfig, protected va
   protected def getTableAliasName(tableRef: TableRef, connection: Connection): Map[SourceProperty, String] =
     // stripMargin lets aliasesQuery be written with | margins; it must take the schema as
     // parameter 1 and the table as parameter 2.
-    Using(connection.prepareStatement(aliasesQuery.stripMargin)) { statement: PreparedStatement =>
+    Using(connection.prepareStatement(aliasesQuery.stripMargin)) { (statement: PreparedStatement) =>
       statement.setString(1, tableRef.schema.trim)
       statement.setString(2, tableRef.table.trim)
       val aliasesList = statement.executeQueryAndParse { rs =>

@@ -1,6 +1,7 @@
 package almero.connector.jdbc.db2
 
 import org.slf4j.LoggerFactory
+import almero.connector.filter.FilterValue
 import almero.connector.jdbc.{JdbcCriteriaConfig, JdbcFilters, TableInfo, TableInventoryInfo, TableRef}
 import almero.connector.libs.scala.Extensions.TryExtension
 import almero.connector.property.StandardTechnicalMetadata
@@ -79,7 +80,8 @@ class DsnDb2Crawler(config: Db2ConnectorConfig) extends Db2Crawler(config, DsnDb
       // CREATOR and NAME are trimmed before building the TableRef. Rows pass the in-memory
       // tableInventoryFilter as well as the SQL criteria.
       statement
-        .executeQueryAndParse(rs => TableInventoryInfo(TableRef(None, None, rs.getString(1).trim, rs.getString(2).trim)))
+        .executeQueryAndParse(rs => TableInventoryInfo(TableRef(None, None, rs.getString(1).trim, rs.getString(2).trim),
+          extra = Map(Db2ConnectorConfig.creatorKey -> FilterValue.text(rs.getString(1).trim))))
         .filter(JdbcFilters.tableInventoryFilter(config.filter)(_))
     }
   }

@@ -270,7 +270,7 @@ class SqlDb2Crawler(config: Db2ConnectorConfig) extends Db2Crawler(config, SqlDb
           }
           val technicalMetadata = almero.connector.source.PropertyValues(
             text.map(t => JdbcCommonMetadata.sqlQueryMd.id -> almero.connector.source.SourceLongTextPropertyValue(t)).toSeq ++
-              dialect.map(d => JdbcCommonMetadata.sqlQueryDialectMd.id -> almero.connector.source.SourceTagsPropertyValue(Vector(d))).toSeq
+              dialect.map(d => JdbcCommonMetadata.sqlQueryDialectMd.id -> almero.connector.source.SourceTagsPropertyValue(Vector(d))).toSeq*
           )
           // The lineage path is stored_proc / schema / routine name.
           LineageInfo(

@@ -21,8 +21,8 @@ class GenericJdbcConnectorFactory() extends JdbcConnectorFactory {
       connectorId = GenericJdbcConnectorFactory.connectorId,
       new SourcePropertyForm(
         id = UUID.fromString("a14b2f6f-76b6-4f87-af1e-529724a81ccb"),
-        title = GenericJdbcConnectorFactory.connectorId.name,
-        connectionSections = Vector(
+        name = GenericJdbcConnectorFactory.connectorId.name,
+        sections = Vector(
           new SourceSection("JDBC", Vector(JdbcUrl, jdbcDriverConf)),
           new SourceSection("Credentials", Vector(Username, Password))
         )

@@ -62,7 +62,7 @@ class GenericJdbcCrawler() extends JdbcCrawler {
           SourceField.useNameAsKey(
             name = SourceItemName(rs.getString("COLUMN_NAME")),
             position = rs.getInt("ORDINAL_POSITION"),
-            sourceDataType = rs.getString("TYPE_NAME"),
+            nativeType = rs.getString("TYPE_NAME"),
             dataType = typeMapper.dataType(rs.getString("TYPE_NAME")),
             nullable =
               rs.getInt("NULLABLE") match {

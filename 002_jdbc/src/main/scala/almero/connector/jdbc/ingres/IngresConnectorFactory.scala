@@ -48,7 +48,8 @@ class IngresConnectorFactory extends JdbcConnectorFactory {
             viewLineageEnabledConf,
           )
         )
-      ),
+      )
+    ),
       Vector(
         catalog,
         schema,
@@ -58,7 +59,6 @@ class IngresConnectorFactory extends JdbcConnectorFactory {
         JdbcCommonMetadata.sqlQueryMd,
         JdbcCommonMetadata.sqlQueryDialectMd
       )
-    )
   )
 
   override def newConnector(connection: PropertyValues, name: String): Try[Connector] = {

@@ -42,7 +42,8 @@ class MariadbConnectorFactory extends JdbcConnectorFactory {
             viewLineageEnabledConf,
           )
         )
-      ),
+      )
+    ),
       Vector(
         catalog,
         schema,
@@ -52,7 +53,6 @@ class MariadbConnectorFactory extends JdbcConnectorFactory {
         JdbcCommonMetadata.sqlQueryMd,
         JdbcCommonMetadata.sqlQueryDialectMd
       )
-    )
   )
 
   /**

@@ -59,7 +59,7 @@ object MySqlTypeMapper extends JdbcTypeMapper with JdbcClient {
       case "int"                => IntegerType
       case "integer"            => IntegerType
       case "float"              => FloatType
-      case "mediumint"          => ShortType
+      case "mediumint"          => IntegerType
       case "double"             => DoubleType
       case "bigint"             => LongType
       case "dec"                => BigDecimalType

@@ -45,23 +45,23 @@ class MysqlConnectorFactory() extends JdbcConnectorFactory() {
       connectorId = MysqlConnectorFactory.connectorId,
       dataStorageForm = SourcePropertyForm(
         id = UUID.fromString("d15c5048-5e07-42f7-8ad9-94502129cccc"),
-        connectorName = MysqlConnectorFactory.connectorId.name,
+        name = MysqlConnectorFactory.connectorId.name,
         sections = Vector(
           SourceSection(
-            displayedName = "JDBC",
+            name = "JDBC",
             properties = Vector(
               JdbcCommonConfiguration.JdbcUrl
             )
           ),
           SourceSection(
-            displayedName = "Credentials",
+            name = "Credentials",
             properties = Vector(
               JdbcCommonConfiguration.Username,
               JdbcCommonConfiguration.Password
             )
           ),
           SourceSection(
-            displayedName = "Lineage",
+            name = "Lineage",
             properties = Vector(
               JdbcCommonConfiguration.viewLineageEnabledConf
             )

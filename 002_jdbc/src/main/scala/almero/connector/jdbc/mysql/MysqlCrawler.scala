@@ -106,7 +106,7 @@ class MysqlCrawler(override val rdbmsName: String, val viewLineageEnabled: Boole
             name = SourceItemName(rs.getString("COLUMN_NAME")),
             dataType = typeMapper.dataType(rs.getString("DATA_TYPE")),
             nativeType = typeMapper.nativeType(rs),
-            rank = rs.getInt("ORDINAL_POSITION"),
+            position = rs.getInt("ORDINAL_POSITION"),
             nullable = rs.getString("IS_NULLABLE") == "YES",
             multivalued = multivaluedTypes.contains(rs.getString("DATA_TYPE")),
             description = rs.getStringOption("COLUMN_COMMENT").map(SourceDescription(_))

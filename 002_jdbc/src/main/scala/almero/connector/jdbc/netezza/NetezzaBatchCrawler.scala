@@ -100,7 +100,7 @@ class NetezzaBatchCrawler(config: NetezzaConnectorConfig) extends JdbcBatchCrawl
           )
         )
       )
-    }.map(_.filter(detail => JdbcFilters.tableDetailFilter(config.inventoryFilter, detail)))
+    }.map(_.filter(detail => JdbcFilters.tableDetailFilter(config.inventoryFilter)(detail)))
   }
 
   override def fieldList(account: Option[String], catalog: Option[String], connection: Connection): Try[AutoCloseableIterator[TableDetail[Seq[SourceField]]]] = {
@@ -179,11 +179,11 @@ class NetezzaBatchCrawler(config: NetezzaConnectorConfig) extends JdbcBatchCrawl
           detail = SourceField.useNameAsKey(
             name = SourceItemName(rs.getString("COLUMN_NAME")),
             dataType = NetezzaTypeMapper.dataType(rs.getString("COL_RAW_TYPE")),
-            nativeDataType = rs.getString("COL_TYPE"),
-            nativeIndex = rs.getInt("COLUMN_NUM"),
+            nativeType = rs.getString("COL_TYPE"),
+            position = rs.getInt("COLUMN_NUM"),
             nullable = rs.getStringOption("COL_NOT_NULL").getOrElse("f") == "f",
-            sourceDescription = SourceDescription.from(rs.getStringOption("DESCRIPTION")),
-            technicalMetadata = rs.getStringOption("COL_DEFAULT") match {
+            description = SourceDescription.from(rs.getStringOption("DESCRIPTION")),
+            properties = rs.getStringOption("COL_DEFAULT") match {
               // A column with no default row gets empty technical metadata instead of an empty
               // default value.
               case Some (defaultValue) =>
@@ -193,7 +193,7 @@ class NetezzaBatchCrawler(config: NetezzaConnectorConfig) extends JdbcBatchCrawl
           )
         )
       }
-      .map(_.filter(detail => JdbcFilters.tableDetailFilter(config.inventoryFilter, detail)).groupByTable())
+      .map(_.filter(detail => JdbcFilters.tableDetailFilter(config.inventoryFilter)(detail)).groupByTable())
   }
 
   override def primaryKeyList(account: Option[String], catalog: Option[String], connection: Connection): Try[AutoCloseableIterator[TableDetail[Seq[PrimaryKeyColumn]]]] = {
@@ -256,7 +256,7 @@ class NetezzaBatchCrawler(config: NetezzaConnectorConfig) extends JdbcBatchCrawl
           NetezzaFilters.classKey -> rs.getStringOption("OBJECT_CLASS").map(FilterValue.text).getOrElse(FilterValue.unset),
         )
       )
-    }.map(_.filter(detail => JdbcFilters.tableDetailFilter(config.inventoryFilter, detail)).groupByTable())
+    }.map(_.filter(detail => JdbcFilters.tableDetailFilter(config.inventoryFilter)(detail)).groupByTable())
     // Both branches log and return the same exception, so the Try stays a failure; the matching
     // error code only swaps in a message listing the grants to request.
     iterator.mapFailure {
@@ -381,7 +381,7 @@ class NetezzaBatchCrawler(config: NetezzaConnectorConfig) extends JdbcBatchCrawl
           )
         )
       }
-      .map(_.filter(detail => JdbcFilters.tableDetailFilter(config.inventoryFilter, detail)).groupByTable())
+      .map(_.filter(detail => JdbcFilters.tableDetailFilter(config.inventoryFilter)(detail)).groupByTable())
       .mapFailure {
         // The grant list here adds _T_CONST_REFATTR, which only the foreign key query reads.
         case e: SQLSyntaxErrorException if e.getErrorCode == NetezzaExceptionHandler.error_29 =>

@@ -20,8 +20,8 @@ class NetezzaConnectorFactory extends JdbcConnectorFactory {
     connectorId = NetezzaConnectorFactory.connectorId,
     SourcePropertyForm(
       id = UUID.fromString("762e9da3-9bca-46b2-a315-5e4d5b74e490"),
-      connectorId = NetezzaConnectorFactory.connectorId.name,
-      tabs = Vector(
+      name = NetezzaConnectorFactory.connectorId.name,
+      sections = Vector(
         SourceSection("JDBC", Vector(JdbcCommonConfiguration.JdbcUrl)),
         SourceSection("Credentials", Vector(JdbcCommonConfiguration.Username, JdbcCommonConfiguration.Password)),
         SourceSection("Filter", Vector(FilterConfiguration.filterConf)),

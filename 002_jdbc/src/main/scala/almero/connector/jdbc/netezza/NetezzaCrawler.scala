@@ -65,17 +65,17 @@ class NetezzaCrawler(config: NetezzaConnectorConfig) extends JdbcCrawler {
       JdbcFilters.setCriteriaValues(statement, inventoryCriteria)
       statement
         .executeQueryAndParse { rs =>
-          // Both keys are always present in extra: a NULL column gives FilterValue.unset() rather
+          // Both keys are always present in extra: a NULL column gives FilterValue.unset rather
           // than dropping the key.
           val extra: Map[FilterKey, FilterValue] = Map(
             NetezzaFilters.typeKey -> rs
               .getStringOption("TABLE_TYPE")
               .map(v => FilterValue.text(v))
-              .getOrElse(FilterValue.unset()),
+              .getOrElse(FilterValue.unset),
             NetezzaFilters.classKey -> rs
               .getStringOption("OBJECT_CLASS")
               .map(v => FilterValue.text(v))
-              .getOrElse(FilterValue.unset())
+              .getOrElse(FilterValue.unset)
           )
           // Columns are read by position, so the select must keep SCHEMA first and NAME second.
           // The database and catalog stay None because the query is already scoped to

@@ -21,7 +21,7 @@ object NetezzaFilters {
   val classKey: FilterKey = FilterKey.of("objclass")
 
   // Always restricts the inventory to these object classes
-  private val classRestrictionFilter = Filter.in(classKey, "4905", "4961", "4906", "4908")
+  private val classRestrictionFilter = Filter.in(classKey, Set("4905", "4961", "4906", "4908"))
 
   /**
    * With no filter set, only the class restriction applies. A user filter is ANDed with it, so it

@@ -250,7 +250,7 @@ class OracleBatchCrawler(config: OracleConnectorConfig) extends JdbcBatchCrawler
         |         and c.TABLE_NAME = k.TABLE_NAME
         |   where k.CONSTRAINT_TYPE = 'P'
         |     ${criteria.sql}
-        |order by c.POSITION""".stripMargin
+        |order by k.OWNER, k.TABLE_NAME, c.POSITION""".stripMargin
 
     logger.debug(
       s"{}_batch_primary_key_list_query connection='{}' query='{}'",

@@ -24,8 +24,8 @@ class OracleConnectorFactory extends JdbcConnectorFactory {
   override val jdbcConnectorConfiguration: JdbcConnectorConfiguration = JdbcConnectorConfiguration(
     OracleConnectorFactory.connectorId,
     SourcePropertyForm(
-      technicalId = UUID.fromString("758da253-4b9f-4fc8-9be0-ffeadabbf60d"),
-      technicalType = OracleConnectorFactory.connectorId.name,
+      id = UUID.fromString("758da253-4b9f-4fc8-9be0-ffeadabbf60d"),
+      name = OracleConnectorFactory.connectorId.name,
       sections = Vector(
         SourceSection(
           "JDBC",
@@ -71,8 +71,9 @@ class OracleConnectorFactory extends JdbcConnectorFactory {
             JdbcCommonConfiguration.cacheTtlConf
           )
         )
-      ),
-      filterableMetadata = Vector(
+      )
+    ),
+      technicalMetadata = Vector(
         catalog,
         schema,
         table,
@@ -81,7 +82,6 @@ class OracleConnectorFactory extends JdbcConnectorFactory {
         sqlQueryMd,
         sqlQueryDialectMd
       )
-    )
   )
 
   /**

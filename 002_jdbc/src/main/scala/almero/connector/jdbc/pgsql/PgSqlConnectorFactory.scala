@@ -20,29 +20,29 @@ class PgSqlConnectorFactory extends JdbcConnectorFactory {
     connectorId = PgSqlConnectorFactory.connectorId,
     dataStorageForm = SourcePropertyForm(
       id = UUID.fromString("8e562af5-6163-4ccb-a852-81523e678bf0"),
-      displayName = PgSqlConnectorFactory.connectorId.name,
-      properties = Vector(
+      name = PgSqlConnectorFactory.connectorId.name,
+      sections = Vector(
         SourceSection(
-          displayName = "JDBC",
+          name = "JDBC",
           properties = Vector(
             JdbcUrl
           )
         ),
         SourceSection(
-          displayName = "Credentials",
+          name = "Credentials",
           properties = Vector(
             Username,
             Password,
           )
         ),
         SourceSection(
-          displayName = "Inventory",
+          name = "Inventory",
           properties = Vector(
             FilterConfiguration.filterConf
           )
         ),
         SourceSection(
-          displayName = "Lineage",
+          name = "Lineage",
           properties = Vector(
             JdbcCommonConfiguration.viewLineageEnabledConf
           ),

@@ -20,8 +20,8 @@ class RedshiftConnectorFactory extends JdbcConnectorFactory {
   override val jdbcConnectorConfiguration: JdbcConnectorConfiguration = JdbcConnectorConfiguration(
     connectorId = RedshiftConnectorFactory.connectorId,
     dataStorageForm = SourcePropertyForm(
-      uuid = UUID.fromString("78c6632d-6904-4019-8ba6-59d804804a3c"),
-      displayName = RedshiftConnectorFactory.connectorId.name,
+      id = UUID.fromString("78c6632d-6904-4019-8ba6-59d804804a3c"),
+      name = RedshiftConnectorFactory.connectorId.name,
       Vector(
         SourceSection(
           "JDBC",

@@ -88,7 +88,7 @@ object SnowflakeConnectorConfig {
       val excludes = NameFilter.loadFromConfig(config, InventoryExcludes, Vector())
       val oldFilter =
         if (includes.isEmpty && excludes.isEmpty) {
-          Filter.always()
+          Filter.always
         } else {
           // Still applied, only warned about, so old configurations keep filtering.
           logger.warn(
@@ -101,7 +101,7 @@ object SnowflakeConnectorConfig {
         }
 
       // Legacy include/exclude rules are ANDed with the new filter. When neither is set,
-      // Filter.always() leaves the new filter's result unchanged.
+      // Filter.always leaves the new filter's result unchanged.
       Filter.and(filter, oldFilter)
     }
   }

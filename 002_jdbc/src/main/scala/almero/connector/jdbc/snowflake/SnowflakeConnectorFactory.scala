@@ -29,7 +29,7 @@ class SnowflakeConnectorFactory extends JdbcConnectorFactory {
     connectorId = connectorId,
     dataStorageForm = SourcePropertyForm(
       id = UUID.fromString("6384d8a6-27fd-47bb-9d7f-d3846041770d"),
-      displayName = connectorId.name,
+      name = connectorId.name,
       sections = Vector(
         SourceSection(
           "JDBC",

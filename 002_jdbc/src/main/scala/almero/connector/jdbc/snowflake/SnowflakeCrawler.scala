@@ -377,7 +377,7 @@ class SnowflakeCrawler(config: SnowflakeConnectorConfig, viewLineage: ViewLineag
           classificationTags.get(sourceField.name.value) match {
             // The tag properties replace the field's property values rather than being added to
             // them, including the catalog and schema set in hydrateListField.
-            case Some(tagValues) => sourceField.copy(properties = PropertyValues.from(tagValues.tags.toMap))
+            case Some(tagValues) => sourceField.copy(sourceProperties = PropertyValues.from(tagValues.tags.toMap))
             case None => sourceField
           }
       }

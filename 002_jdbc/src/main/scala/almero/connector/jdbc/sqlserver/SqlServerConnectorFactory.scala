@@ -28,7 +28,7 @@ class SqlServerConnectorFactory extends JdbcConnectorFactory {
     connectorId = SqlServerConnectorFactory.connectorId,
     dataStorageForm = SourcePropertyForm(
           id = UUID.fromString("e50efd61-c76e-4cc8-bb63-935aa77b0124"),
-          connectorId = SqlServerConnectorFactory.connectorId.name,
+          name = SqlServerConnectorFactory.connectorId.name,
       sections = Vector(
               SourceSection(
                 "JDBC",
@@ -44,7 +44,8 @@ class SqlServerConnectorFactory extends JdbcConnectorFactory {
                 properties = Vector(viewLineageEnabledConf,
                                     storedProcLineageEnabledConf)
               )
-            ),
+            )
+    ),
       technicalMetadata = Vector(
               StandardTechnicalMetadata.catalog,
               StandardTechnicalMetadata.schema,
@@ -54,7 +55,6 @@ class SqlServerConnectorFactory extends JdbcConnectorFactory {
               sqlQueryMd,
               sqlQueryDialectMd
             )
-    )
   )
 
   /**

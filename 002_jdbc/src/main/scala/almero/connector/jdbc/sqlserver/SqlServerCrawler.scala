@@ -80,7 +80,7 @@ class SqlServerCrawler(config: SqlServerConnectorConfig) extends JdbcCrawler {
 
     // Using closes the statement even when binding or parsing throws, and returns the failure as a
     // Try.
-    Using(connection.prepareStatement(query)) { statement: PreparedStatement =>
+    Using(connection.prepareStatement(query)) { (statement: PreparedStatement) =>
       // fill prepared statement
       JdbcFilters.setCriteriaValues(statement, criteria)
       // && retrieve the resultset

@@ -139,7 +139,7 @@ class TeradataBatchCrawler(config: TeradataConnectorConfig) extends JdbcBatchCra
          |             WHEN 'V' THEN RequestText
          |             ELSE NULL
          |         END AS RequestText,
-         |         trim(t.CommentString),
+         |         trim(t.CommentString) AS CommentString,
          |         t.LastAlterTimeStamp
          |    from DBC.TablesV t
          |    join DBC.DatabasesV d ON t.DatabaseName = d.DatabaseName
@@ -380,7 +380,7 @@ class TeradataBatchCrawler(config: TeradataConnectorConfig) extends JdbcBatchCra
             position = rs.getInt("ColumnId"),
             nullable = rs.getStringOption("Nullable").forall(_.trim == "Y"),
             description = SourceDescription.from(rs.getStringOption("CommentString")),
-            sourceProperties =
+            properties =
               rs.getStringOption("ColumnLength") match {
                 case Some(value) => from(Map(JdbcCommonMetadata.sizeMd -> SourceStringPropertyValue(value)))
                 case None => PropertyValues.empty
@@ -391,7 +391,7 @@ class TeradataBatchCrawler(config: TeradataConnectorConfig) extends JdbcBatchCra
       .map(
         _.filter(JdbcFilters.tableDetailFilter(noTableTypeFilter)(_))
           .groupByTable()
-          .map(td => TableDetail(td.ref, td.detail.zipWithIndex.map { case (f, i) => f.copy(position = i + 1) }))
+          .map(td => TableDetail(td.ref, td.detail.zipWithIndex.map { case (f, i) => f.copy(nativeIndex = i + 1) }))
       )
   }
 

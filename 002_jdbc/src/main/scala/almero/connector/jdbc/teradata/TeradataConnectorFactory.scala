@@ -100,7 +100,7 @@ class TeradataConnectorFactory extends JdbcConnectorFactory {
       // the same way.
       exceptionHandler = new TeradataExceptionHandler(config)
       dataSampler = new JdbcDataSampler(
-        typeMapper = TeradataTypeMapper,
+        typeMapper = JdbcTypeMapper.Default,
         exceptionHandler = exceptionHandler,
         quoteRule = QuoteRule.default
       )

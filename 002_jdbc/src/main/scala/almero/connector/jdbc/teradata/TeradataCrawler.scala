@@ -103,7 +103,7 @@ class TeradataCrawler(config: TeradataConnectorConfig) extends JdbcCrawler {
       // Entries are marked case-insensitive, so matching on their names ignores case.
       statement
         .executeQueryAndParse(rs => TableInventoryInfo(TableRef(None, None, rs.getString(1), rs.getString(2)), Some(SourcePath.Collation.CaseInsensitive)))
-        .filter(detail => tableInventoryFilter(inventoryFilter)(detail))
+        .filter(detail => tableInventoryFilter(inventoryFilter.partial(JdbcFilters.schemaKey, JdbcFilters.tableKey))(detail))
     }
   }
 
@@ -147,7 +147,7 @@ class TeradataCrawler(config: TeradataConnectorConfig) extends JdbcCrawler {
           |		    WHEN 'V' THEN RequestText
           |		    ELSE NULL
           | 	 END AS RequestText,
-          | 	 trim(CommentString),
+          | 	 trim(CommentString) AS CommentString,
           | 	 LastAlterTimeStamp
           | FROM
           | 	 DBC.TablesV
@@ -292,7 +292,7 @@ class TeradataCrawler(config: TeradataConnectorConfig) extends JdbcCrawler {
                 name = SourceItemName(rs.getString("ColumnName").trim),
                 nativeType = rs.getStringOption("NativeType").map(_.trim).getOrElse(""),
                 position = rs.getInt("ColumnId"),
-                `type` = typeMapper.dataType(rs.getStringOption("ColumnType").getOrElse("")),
+                dataType = typeMapper.dataType(rs.getStringOption("ColumnType").getOrElse("")),
                 description = SourceDescription.from(rs.getStringOption("CommentString")),
                 nullable = rs.getStringOption("Nullable").forall(_.trim == "Y"),
                 properties = rs.getStringOption("ColumnLength") match {
@@ -302,7 +302,7 @@ class TeradataCrawler(config: TeradataConnectorConfig) extends JdbcCrawler {
               )
             }
             .zipWithIndex
-            .map(f => f._1.copy(position = f._2)) // position as index
+            .map(f => f._1.copy(nativeIndex = f._2 + 1)) // 1-based position
         }
     }.mapFailure { case e: Exception =>
       logger.error(s"Error while inferring fields from table ${tableRef.table}", e)
@@ -325,13 +325,13 @@ class TeradataCrawler(config: TeradataConnectorConfig) extends JdbcCrawler {
              |	 AND TableName = ?
              |	 AND IndexType = ?
              | ORDER BY
-             |   IndexNumber""".stripMargin)
+             |   ColumnPosition""".stripMargin)
         )
         .use { ps =>
           ps.setString(1, tableRef.schema)
           ps.setString(2, tableRef.table)
           // The index type to treat as primary key comes from configuration, and columns come back
-          // ordered by IndexNumber. A table with no matching index gives an empty sequence.
+          // ordered by ColumnPosition. A table with no matching index gives an empty sequence.
           ps.setString(3, config.primaryKey.code)
           ps.executeQuery().parse(rs => rs.getString("ColumnName"))
         }

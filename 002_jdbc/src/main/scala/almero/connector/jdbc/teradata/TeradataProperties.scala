@@ -44,7 +44,7 @@ object TeradataProperties {
 
   val rolesMetadata: StringSourceTechnicalMetadata = SourceTechnicalMetadata.string(
     id = SourcePropertyId.propertyIdFromUUID(UUID.fromString("24384e75-5efc-4f22-9700-6e5ae0ef8cce")),
-    name = "Roles"
+    label = "Roles"
   )
 
 }

@@ -23,20 +23,20 @@ class ZenConnectorFactory extends JdbcConnectorFactory {
   override val jdbcConnectorConfiguration: JdbcConnectorConfiguration = JdbcConnectorConfiguration(
     connectorId = ZenConnectorFactory.connectorId,
     dataStorageForm = SourcePropertyForm(
-      typeId = UUID.fromString("366b9588-60fa-4ccd-ae37-4671cce552ab"),
-      typeName = ZenConnectorFactory.connectorId.name,
+      id = UUID.fromString("366b9588-60fa-4ccd-ae37-4671cce552ab"),
+      name = ZenConnectorFactory.connectorId.name,
       sections = Vector(
         SourceSection(
           name = "JDBC",
-          content = Vector(JdbcUrl),
+          properties = Vector(JdbcUrl),
         ),
         SourceSection(
           name = "Credentials",
-          content = Vector(Username, Password),
+          properties = Vector(Username, Password),
         ),
         SourceSection(
           name = "Lineage",
-          content = Vector(viewLineageEnabledConf),
+          properties = Vector(viewLineageEnabledConf),
         ),
       ),
     ),

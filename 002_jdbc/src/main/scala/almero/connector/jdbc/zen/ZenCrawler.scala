@@ -84,7 +84,7 @@ class ZenCrawler extends JdbcCrawler {
           // treated as nullable.
           SourceField.useNameAsKey(
             name = SourceItemName(rs.getString("COLUMN_NAME")),
-            nativeIndex = rs.getInt("ORDINAL_POSITION"),
+            position = rs.getInt("ORDINAL_POSITION"),
             nativeType = rs.getString("TYPE_NAME"),
             dataType = typeMapper.dataType(rs.getString("TYPE_NAME")),
             nullable = rs.getInt("NULLABLE") != 0,

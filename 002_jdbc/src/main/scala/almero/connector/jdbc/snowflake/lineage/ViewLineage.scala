@@ -36,7 +36,7 @@ class ViewLineage(viewLineageEnabled: Boolean) {
         .map(viewRow => PropertyValues(Seq(
           JdbcCommonMetadata.sqlQueryMd.id -> SourceLongTextPropertyValue(viewRow.queryDefinition),
           JdbcCommonMetadata.sqlQueryDialectMd.id -> SourceTagsPropertyValue(Vector("snowflake"))
-        ))).getOrElse(PropertyValues.empty)
+        )*)).getOrElse(PropertyValues.empty)
     }
   }
 

@@ -1,0 +1,10 @@
+// Stands in for the host's connector SDK (not in this repo): a small working replacement.
+package almero.connector
+
+import almero.connector.source.SourceConnectionConfigurationProperty
+
+/** A connection setting that is missing or wrong; `property` names the setting at fault. */
+class ConnectorConfigurationException(val property: SourceConnectionConfigurationProperty,
+                                      message: String,
+                                      cause: Throwable = null)
+    extends Exception(message, cause)
