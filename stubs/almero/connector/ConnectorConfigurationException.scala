@@ -3,8 +3,8 @@ package almero.connector
 
 import almero.connector.source.SourceConnectionConfigurationProperty
 
-/** A connection setting that is missing or wrong; `property` names the setting at fault. */
+/** A connection setting that is missing or wrong; `property` names the setting at fault, and so does the message. */
 class ConnectorConfigurationException(val property: SourceConnectionConfigurationProperty,
                                       message: String,
                                       cause: Throwable = null)
-    extends Exception(message, cause)
+    extends Exception(s"${property.key.name}: $message", cause)

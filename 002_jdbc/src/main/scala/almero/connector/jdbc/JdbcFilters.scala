@@ -1,5 +1,6 @@
 package almero.connector.jdbc
 
+import almero.connector.ConnectorConfigurationException
 import almero.connector.config.FileConfiguration
 import almero.connector.filter._
 import almero.connector.jdbc.util.{ConnectorMode, NameFilter}
@@ -8,7 +9,7 @@ import almero.connector.source.PropertyValues
 import java.sql.PreparedStatement
 import java.util.regex.Pattern
 import scala.util.chaining._
-import scala.util.{Success, Try}
+import scala.util.{Failure, Success, Try}
 
 object JdbcFilters {
 
@@ -68,9 +69,10 @@ object JdbcFilters {
     */
   def fromConfig(config: PropertyValues, connectorMode: ConnectorMode): Try[Filter] =
     // When no filter file is configured, the result is Always. Read or parse errors are returned
-    // as a Failure.
+    // as a Failure naming the setting.
     config.apply(FilterConfiguration.filterConf).map { filterConfig =>
       FileConfiguration.readString(filterConfig).flatMap(fc => parser(connectorMode).parse(fc))
+        .recoverWith(e => Failure(new ConnectorConfigurationException(FilterConfiguration.filterConf, e.getMessage, e)))
     }.getOrElse(Success(Filter.Always))
 
   def from(key: FilterKey, includes: Seq[NameFilter], excludes: Seq[NameFilter]): Filter = {
@@ -144,7 +146,8 @@ object JdbcFilters {
           case ((sb, _), x) => (sb.append(x), false)
         }._1.toString()
 
-    def crits(f: Filter, level: Int): JdbcCriteria = {
+    // positive is false under an odd number of Not.
+    def crits(f: Filter, level: Int, positive: Boolean = true): JdbcCriteria = {
       f match {
         case Filter.Always =>
           // Only the outermost Always may be empty. Nested inside not/and/or it must still render
@@ -165,25 +168,27 @@ object JdbcFilters {
         case Filter.Not(Filter.IsEqualTo(key, value)) => JdbcCriteria(s"${config(key)} <> ?", Vector(value))
 
         case Filter.Not(f) =>
-          val crit = crits(f, level + 1)
+          val crit = crits(f, level + 1, !positive)
           JdbcCriteria(s"not (${crit.sql})", crit.values)
 
         case Filter.And(f1, f2) =>
-          val crit1 = crits(f1, level + 1)
-          val crit2 = crits(f2, level + 1)
+          val crit1 = crits(f1, level + 1, positive)
+          val crit2 = crits(f2, level + 1, positive)
           // Values are joined left then right, matching the order of the ? placeholders in the SQL
           // text.
           JdbcCriteria(s"(${crit1.sql}) and (${crit2.sql})", crit1.values ++ crit2.values)
 
         case Filter.Or(f1, f2) =>
-          val crit1 = crits(f1, level + 1)
-          val crit2 = crits(f2, level + 1)
+          val crit1 = crits(f1, level + 1, positive)
+          val crit2 = crits(f2, level + 1, positive)
           JdbcCriteria(s"(${crit1.sql}) or (${crit2.sql})", crit1.values ++ crit2.values)
 
         case Filter.MatchesGlob(key, rawPattern) => JdbcCriteria(likeItKey(key), Vector(likeItGlob(rawPattern)))
 
-        // The default in JdbcCriteriaConfig renders "1 = 1", so regex filters do not narrow the
-        // query unless a regex renderer is supplied.
+        // The default renderer accepts every value ("1 = 1"), so regex filters do not narrow the
+        // query unless a regex renderer is supplied; under a Not it must then render "1 <> 1", or
+        // the negation would drop every row. The in-memory filter applies the regex.
+        case Filter.MatchesRegex(_, _) if !positive && (config.regex eq JdbcCriteriaConfig.anyValue) => JdbcCriteria("1 <> 1", Vector.empty)
         case Filter.MatchesRegex(key, pattern) => config.regex(config, key, pattern)
       }
     }
@@ -218,9 +223,13 @@ object JdbcCriteria {
 
 final case class JdbcCriteriaConfig(keyExpression: Map[FilterKey, String],
                                     likeHasEscape: Boolean = true,
-                                    regex: (JdbcCriteriaConfig, FilterKey, Pattern) => JdbcCriteria = ((_, _, _) => JdbcCriteria("1 = 1", Vector.empty))) {
+                                    regex: (JdbcCriteriaConfig, FilterKey, Pattern) => JdbcCriteria = JdbcCriteriaConfig.anyValue) {
   /**
    * Throws NoSuchElementException for a key with no configured expression.
    */
   def apply(key: FilterKey): String = keyExpression(key)
+}
+
+object JdbcCriteriaConfig {
+  val anyValue: (JdbcCriteriaConfig, FilterKey, Pattern) => JdbcCriteria = (_, _, _) => JdbcCriteria("1 = 1", Vector.empty)
 }

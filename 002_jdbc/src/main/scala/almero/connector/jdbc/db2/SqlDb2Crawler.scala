@@ -190,12 +190,12 @@ class SqlDb2Crawler(config: Db2ConnectorConfig) extends Db2Crawler(config, SqlDb
       ).use { statement =>
         statement.setString(1, tableRef.schema)
         statement.setString(2, tableRef.table)
-        // ORDER BY COLNO keeps the fields in column order.
+        // ORDER BY COLNO keeps the fields in column order; COLNO counts from 0, positions from 1.
         statement.executeQuery().parse { rs =>
           val name = SourceItemName(rs.getString("COLNAME"))
           val dataType = almeroDataType(rs)
           val nativeType1 = nativeType(rs)
-          val position = rs.getInt("COLNO")
+          val position = rs.getInt("COLNO") + 1
           val nulls = rs.getString("NULLS")
           // Only "Y" makes a column nullable. Any other value, including null, counts as not
           // nullable.
@@ -260,9 +260,9 @@ class SqlDb2Crawler(config: Db2ConnectorConfig) extends Db2Crawler(config, SqlDb
         .parse { rs =>
           val routineName = rs.getString("ROUTINENAME")
           val text = rs.getStringOption("TEXT")
-          // A null dialect adds no tag, an empty one counts as db2, and any unknown dialect is
-          // kept as it is.
-          val dialect = rs.getStringOption("DIALECT").map {
+          // A null dialect adds no tag, an empty or blank one counts as db2, and any unknown dialect
+          // is kept as it is.
+          val dialect = Option(rs.getString("DIALECT")).map(_.trim).map {
             case "PL/SQL"     => "oracle"
             case "DB2 SQL PL" => "db2"
             case ""           => "db2"

@@ -33,12 +33,14 @@ object OracleConnectorConfig {
         .getOrElse(Success(OracleTableset.default))
         .mapFailure(e => new ConnectorConfigurationException(OracleProperties.tablesetConfig, e.getMessage))
       cacheConfig <- JdbcCacheConfig.load(config, connectionCode)
+      viewLineageEnabled <- Try(config(JdbcCommonConfiguration.viewLineageEnabledConf).getOrElse("true").toBoolean)
+        .mapFailure(e => new ConnectorConfigurationException(JdbcCommonConfiguration.viewLineageEnabledConf, e.getMessage))
     } yield OracleConnectorConfig(
       connectionCode = connectionCode,
       tableset = tableset,
       grantExampleUsername = config(JdbcCommonConfiguration.Username).getOrElse("<almero_user>"),
       inventoryFilter = filter,
-      viewLineageEnabled = config(JdbcCommonConfiguration.viewLineageEnabledConf).getOrElse("true").toBoolean,
+      viewLineageEnabled = viewLineageEnabled,
       cacheConfig = cacheConfig
     )
 }

@@ -25,9 +25,10 @@ class PgSqlFingerprintSampler(exceptionHandler: JdbcExceptionHandler) extends Jd
    * approximate.
    */
   override def rowCount(tableRef: TableRef, connection: Connection): Try[Long] = {
-    // The ::regclass cast fails when the relation does not exist.
+    // The ::regclass cast fails when the relation does not exist. The name is quoted, so that
+    // mixed-case names are not folded to lower case.
     Using(connection.prepareStatement("SELECT reltuples::bigint FROM pg_class WHERE oid = ?::regclass")) { statement =>
-      statement.setString(1, s"${tableRef.schema}.${tableRef.table}")
+      statement.setString(1, tableRef.queryName)
       statement.executeQuery().parseOne { rs =>
         rs.getLong(1)
       }

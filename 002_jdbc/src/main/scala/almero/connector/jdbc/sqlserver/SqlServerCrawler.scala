@@ -38,8 +38,8 @@ class SqlServerCrawler(config: SqlServerConnectorConfig) extends JdbcCrawler {
   private val logger = LoggerFactory.getLogger(classOf[SqlServerCrawler])
 
   /**
-   * Brackets quote SQL Server identifiers; this rule is used to build the name passed to OBJECT_ID
-   * in storedProcLineage.
+   * Brackets quote SQL Server identifiers; this rule is used to build the names passed to
+   * OBJECT_ID.
    */
   implicit private val sqlserverQuoteRule: QuoteRule = QuoteRule("[]")
   override val rdbmsName: String = "sqlserver"
@@ -203,9 +203,9 @@ class SqlServerCrawler(config: SqlServerConnectorConfig) extends JdbcCrawler {
           |""".stripMargin
         )
     ) { statement =>
-      // object_id resolves this two-part name in the connection's current database. The name is
-      // not bracket-quoted here.
-      statement.setString(1, tableRef.schema + "." + tableRef.table)
+      // object_id resolves this two-part name in the connection's current database. Brackets keep
+      // a dot inside a name from being read as a part separator.
+      statement.setString(1, tableRef.queryName(sqlserverQuoteRule))
       statement
         .executeQuery()
         .parse { rs =>
@@ -294,7 +294,7 @@ class SqlServerCrawler(config: SqlServerConnectorConfig) extends JdbcCrawler {
             |    object_id;
             |""".stripMargin)
     ) { statement =>
-      statement.setString(1, tableRef.schema + "." + tableRef.table)
+      statement.setString(1, tableRef.queryName(sqlserverQuoteRule))
       statement.executeQuery().parseOne { rs =>
         rs.getString("RowNumber")
       }

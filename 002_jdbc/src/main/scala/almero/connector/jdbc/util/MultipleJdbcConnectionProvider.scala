@@ -5,7 +5,7 @@ import java.util.Properties
 
 import org.slf4j.LoggerFactory
 
-import scala.util.Try
+import scala.util.{Failure, Try}
 
 class MultipleJdbcConnectionProvider (singleJdbcConnectionProviders: Map[String, SingleJdbcConnectionProvider]) extends JdbcConnectionProvider {
   private val logger = LoggerFactory.getLogger(classOf[MultipleJdbcConnectionProvider])
@@ -13,9 +13,10 @@ class MultipleJdbcConnectionProvider (singleJdbcConnectionProviders: Map[String,
   override def accounts() = singleJdbcConnectionProviders
 
   override def defaultConnection(): Try[Connection] = {
-    // Opens a default connection for every account and returns the first that succeeds. If none
-    // succeeds, head throws NoSuchElementException instead of returning a Failure.
-    singleJdbcConnectionProviders.values.map(_.defaultConnection()).filter(_.isSuccess).head
+    // Opens a default connection for every account and returns the first that succeeds, or a
+    // Failure if none does.
+    singleJdbcConnectionProviders.values.map(_.defaultConnection()).find(_.isSuccess)
+      .getOrElse(Failure(new IllegalStateException("jdbc_connection_provider_no_account_connection")))
   }
 
   override def close(): Unit = {

@@ -17,7 +17,6 @@ import almero.connector.source.PropertyValues
 import almero.connector.source.ZeePath
 
 import scala.util.Failure
-import scala.util.Success
 import scala.util.Try
 
 class HistoryLineage(config: SnowflakeConnectorConfig) {
@@ -117,13 +116,13 @@ class HistoryLineage(config: SnowflakeConnectorConfig) {
   }
 
   /**
-   * Strict form: invalid input becomes a Failure so buildLineage stops. The account comes from the
-   * given tableRef.
+   * Strict form: invalid input, including a name of fewer than three parts, becomes a Failure so
+   * buildLineage stops. The account comes from the given tableRef.
    */
   private def lineageLinksFromJson(tableRef: TableRef, tableList: String): Try[Seq[LineageLink]] = {
     parseTableList(tableList) match {
       case Right(tables) =>
-        Success(tables.map(table => LineageLink(splitTableRef(table, config.connectorMode, tableRef.account))).toVector)
+        Try(tables.map(table => LineageLink(splitTableRef(table, config.connectorMode, tableRef.account))).toVector)
       case Left(errorMsg) =>
         Failure(new IllegalArgumentException(errorMsg))
     }
