@@ -5,7 +5,8 @@ import java.sql.SQLException
 
 import almero.connector.jdbc.JdbcCommonMetadata.{sqlQueryDialectMd, sqlQueryMd}
 import almero.connector.jdbc.TestDatabases._
-import almero.connector.jdbc.{FingerprintJdbcConnector, TableRef}
+import almero.connector.jdbc.{FingerprintJdbcConnector, JdbcCachedMetadataLoader, TableRef}
+import scala.util.Using
 import almero.connector.sample.SampleCellValue
 import almero.connector.source.datatype._
 import almero.connector.source.{PropertyValues, SourceStringPropertyValue, SourceTagsPropertyValue, ZeePath}
@@ -79,6 +80,15 @@ class TeradataConnectorTest {
     val cached = connector("cache.enabled" -> "true")
     assertEquals(Set("/SHOP/CUSTOMER", "/SHOP/ORDER_LINE", "/SHOP/CUSTOMER_TOTAL"), paths(cached).toSet)
     assertTrue(cached.metadataLoader.tableInfo(TableRef(None, None, "SHOP", "CUSTOMER")).isFailure)
+    // the batch table list groups the roles of each table, then left-joins them to the tables
+    def batchRoles(cached: FingerprintJdbcConnector) = {
+      val loader = cached.metadataLoader.asInstanceOf[JdbcCachedMetadataLoader]
+      loader.connectionProvider.withDefault(c => loader.crawler.tableList(None, None, c).map(it => Using.resource(it)(_.toVector))).get
+        .map(t => t.ref.table -> t.detail.sourceProperties.values.get(TeradataProperties.rolesMetadata.id).map(_.toString)).toMap
+    }
+    assertEquals(Some("SourceStringPropertyValue(ANALYST, AUDITOR)"), batchRoles(cached)("CUSTOMER"))
+    assertEquals(Map("CUSTOMER" -> Some("SourceStringPropertyValue(ANALYST)"), "CUSTOMER_TOTAL" -> None, "ORDER_LINE" -> None),
+                 batchRoles(connector("cache.enabled" -> "true", "roles" -> file("role = \"ANALYST\""))))
   }
 
   @Test def handlerAndTypeMapper(): Unit = {
