@@ -24,24 +24,6 @@ object ZeePath {
     if (parts.isEmpty) Failure(new IllegalArgumentException("a path needs at least one part"))
     else if (parts.exists(p => p == null || p.isEmpty)) Failure(new IllegalArgumentException(s"empty part in path $parts"))
     else Success(new ZeePath(parts.map(SourceItemName(_)).toVector))
-
-  /** Reads back an `escapedValue`. */
-  def parse(escaped: String): Try[ZeePath] =
-    if (!escaped.startsWith("/")) Failure(new IllegalArgumentException(s"path must start with '/': $escaped"))
-    else {
-      val parts = Vector.newBuilder[String]
-      val part  = new StringBuilder
-      var i     = 1
-      while (i < escaped.length) {
-        escaped(i) match {
-          case '\\' if i + 1 < escaped.length => i += 1; part += escaped(i)
-          case '/'                            => parts += part.result(); part.clear()
-          case c                              => part += c
-        }
-        i += 1
-      }
-      from(parts.addOne(part.result()).result())
-    }
 }
 
 /** An inventory entry. */

@@ -34,6 +34,9 @@ object TestDatabases {
 
   def postgres(): Connection = DriverManager.getConnection(postgresUrl, user, password)
 
+  /** A path from its text, e.g. "/shop/customer" (the test tables need no escapes). */
+  def zeePath(text: String): ZeePath = ZeePath.from(text.split('/').toSeq.drop(1)).get
+
   def paths(connector: DatasetCollect): Vector[String] = connector.inventory().get.map(_.path.escapedValue).toVector
 
   def dataset(connector: DatasetCollect, path: ZeePath): SourceDataset =

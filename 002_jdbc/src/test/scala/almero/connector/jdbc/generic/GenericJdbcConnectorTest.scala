@@ -16,7 +16,7 @@ import scala.util.Using
 class GenericJdbcConnectorTest {
   private val factory = new GenericJdbcConnectorFactory
   private def open(url: String = postgresUrl) = connect(factory, settings(url)).get.asInstanceOf[JdbcConnector]
-  private def path(escaped: String) = ZeePath.parse(escaped).get
+  private def path(escaped: String) = zeePath(escaped)
 
   /** A driver class that does not load is only logged: the URL finds its driver. */
   @Test def describeAndCreate(): Unit = {

@@ -15,7 +15,7 @@ import scala.util.Success
 class GreenplumConnectorTest {
   private val factory = new GreenplumConnectorFactory
   private def open() = connect(factory, settings(postgresUrl)).get.asInstanceOf[FingerprintJdbcConnector]
-  private def path(escaped: String) = ZeePath.parse(escaped).get
+  private def path(escaped: String) = zeePath(escaped)
 
   @Test def describeAndCreate(): Unit = {
     val configuration = factory.configuration

@@ -23,7 +23,7 @@ class IngresConnectorTest {
   }
 
   @Test def inventoryExtractSample(): Unit = Using.resource(connect(factory, settings(postgresUrl)).get.asInstanceOf[JdbcConnector]) { c =>
-    val line = ZeePath.parse("/shop/order_line").get
+    val line = zeePath("/shop/order_line")
     assertTrue(paths(c).contains(line.escapedValue))
     assertEquals(Seq("order_no", "line_no"), dataset(c, line).primaryKey)
     assertEquals(3, c.collectDataSample(line, 5).get.get.records.size)

@@ -73,7 +73,7 @@ object NetezzaConnectorTest {
   def open(extra: (String, String)*): FingerprintJdbcConnector =
     connect(factory, settings(extra*)).get.asInstanceOf[FingerprintJdbcConnector]
 
-  def path(escaped: String): ZeePath = ZeePath.parse(escaped).get
+  def path(escaped: String): ZeePath = zeePath(escaped)
 
   private def property(dataset: SourceDataset, metadata: SourceTechnicalMetadata) = dataset.properties.values.get(metadata.id)
 

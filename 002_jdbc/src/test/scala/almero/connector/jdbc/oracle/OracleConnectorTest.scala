@@ -15,7 +15,7 @@ import scala.util.{Failure, Using}
 class OracleConnectorTest {
   private val factory = new OracleConnectorFactory
   private val url     = postgresUrl + "?currentSchema=\"SYS\""
-  private def path(p: String) = ZeePath.parse(p).get
+  private def path(p: String) = zeePath(p)
   private def fingerprint(extra: (String, String)*) = connect(factory, settings(url, extra*)).get.asInstanceOf[FingerprintJdbcConnector]
 
   @Test def jobsOnTheLiveCrawler(): Unit = {

@@ -103,7 +103,7 @@ object PgSqlConnectorTest {
   private def open(extra: (String, String)*): FingerprintJdbcConnector =
     connect(factory, settings(postgresUrl, extra*)).get.asInstanceOf[FingerprintJdbcConnector]
 
-  private def path(escaped: String): ZeePath = ZeePath.parse(escaped).get
+  private def path(escaped: String): ZeePath = zeePath(escaped)
 
   private def withOddTable[A](body: => A): A = {
     def run(sql: String) = Using.resource(postgres())(_.createStatement().execute(sql))

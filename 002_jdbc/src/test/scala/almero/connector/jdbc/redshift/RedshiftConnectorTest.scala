@@ -17,7 +17,7 @@ import scala.util.{Success, Using}
 class RedshiftConnectorTest {
   private val factory = new RedshiftConnectorFactory
   private def open(extra: (String, String)*) = connect(factory, settings(postgresUrl, extra*)).get.asInstanceOf[FingerprintJdbcConnector]
-  private def path(escaped: String) = ZeePath.parse(escaped).get
+  private def path(escaped: String) = zeePath(escaped)
 
   @Test def describeAndCreate(): Unit = {
     val configuration = factory.configuration

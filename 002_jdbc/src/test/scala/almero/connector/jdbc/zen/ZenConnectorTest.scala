@@ -15,7 +15,7 @@ import scala.util.Using
 class ZenConnectorTest {
   private val factory = new ZenConnectorFactory
   private def open() = connect(factory, settings(postgresUrl)).get.asInstanceOf[JdbcConnector]
-  private def path(escaped: String) = ZeePath.parse(escaped).get
+  private def path(escaped: String) = zeePath(escaped)
 
   @Test def describeAndCreate(): Unit = {
     val configuration = factory.configuration
