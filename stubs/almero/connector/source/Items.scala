@@ -11,7 +11,7 @@ final case class SourceItemName(value: String)
 
 /**
   * A path of one or more non-empty parts. `value` joins the parts with '/'; `escapedValue` does
-  * too, after escaping '\' and '/' inside each part with '\', so `parse` can split it back.
+  * too, after escaping '\' and '/' inside each part with '\', so that no part's '/' reads as a separator.
   * Both start with '/', e.g. parts "sales" and "a/b" give "/sales/a/b" and "/sales/a\/b".
   */
 final case class ZeePath private (parts: Seq[SourceItemName]) {

@@ -1,6 +1,5 @@
 package almero.connector.jdbc
 
-import almero.connector.ConnectorConfigurationException
 import almero.connector.config.FileConfiguration
 import almero.connector.filter._
 import almero.connector.jdbc.util.{ConnectorMode, NameFilter}
@@ -9,7 +8,7 @@ import almero.connector.source.PropertyValues
 import java.sql.PreparedStatement
 import java.util.regex.Pattern
 import scala.util.chaining._
-import scala.util.{Failure, Success, Try}
+import scala.util.{Success, Try}
 
 object JdbcFilters {
 
@@ -69,10 +68,9 @@ object JdbcFilters {
     */
   def fromConfig(config: PropertyValues, connectorMode: ConnectorMode): Try[Filter] =
     // When no filter file is configured, the result is Always. Read or parse errors are returned
-    // as a Failure naming the setting.
+    // as a Failure.
     config.apply(FilterConfiguration.filterConf).map { filterConfig =>
       FileConfiguration.readString(filterConfig).flatMap(fc => parser(connectorMode).parse(fc))
-        .recoverWith(e => Failure(new ConnectorConfigurationException(FilterConfiguration.filterConf, e.getMessage, e)))
     }.getOrElse(Success(Filter.Always))
 
   def from(key: FilterKey, includes: Seq[NameFilter], excludes: Seq[NameFilter]): Filter = {

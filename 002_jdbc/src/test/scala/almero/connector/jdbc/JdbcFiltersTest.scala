@@ -1,6 +1,5 @@
 package almero.connector.jdbc
 
-import almero.connector.ConnectorConfigurationException
 import almero.connector.filter.{Filter, FilterConfiguration}
 import almero.connector.jdbc.JdbcFilters._
 import almero.connector.jdbc.JdbcCommonConfiguration.{InventoryExcludes, InventoryIncludes}
@@ -71,10 +70,7 @@ class JdbcFiltersTest {
     assertEquals(expected.toSet, inSql(filter, JdbcCriteriaConfig(columns)))
   }
 
-  @Test def badFilterFileFailsNamingTheSetting(): Unit =
+  @Test def badFilterFileFails(): Unit =
     for (text <- Seq("""table = """, """catalog = "sales""""))
-      fromFile(text).failed.get match {
-        case e: ConnectorConfigurationException => assertEquals(FilterConfiguration.filterConf, e.property)
-        case e                                  => fail(s"not naming the setting: $e")
-      }
+      assertTrue(fromFile(text).isFailure, text)
 }

@@ -1,7 +1,6 @@
 package almero.connector.jdbc.db2
 
 import org.slf4j.LoggerFactory
-import almero.connector.ConnectorConfigurationException
 import almero.connector.filter.FilterConfiguration
 import almero.connector.jdbc._
 import almero.connector.jdbc.util.JdbcConnectionProvider
@@ -68,7 +67,7 @@ class Db2ConnectorFactory extends JdbcConnectorFactory {
     (for {
       // Only the JDBC URL is required. toTry turns a missing URL into a failure, while credentials
       // and the default catalog stay optional.
-      jdbcUrl <- connection(JdbcCommonConfiguration.JdbcUrl).toTry(new ConnectorConfigurationException(JdbcCommonConfiguration.JdbcUrl, "is mandatory"))
+      jdbcUrl <- connection(JdbcCommonConfiguration.JdbcUrl).toTry
       username = connection(JdbcCommonConfiguration.Username)
       password = connection(JdbcCommonConfiguration.Password)
       defaultCatalog = connection(JdbcCommonConfiguration.defaultCatalogConf)

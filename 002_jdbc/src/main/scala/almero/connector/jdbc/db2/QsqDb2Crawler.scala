@@ -179,7 +179,7 @@ class QsqDb2Crawler(config: Db2ConnectorConfig) extends Db2Crawler(config, QsqDb
       | WHERE
       |   BASE_TABLE_SCHEMA = ?
       |   AND BASE_TABLE_NAME = ?
-      |   AND (TABLE_TYPE = 'A' OR TABLE_TYPE IS NULL)
+      |   AND (TYPE = 'A' OR TYPE IS NULL)
       |"""
 
   override def listField(

@@ -1,6 +1,5 @@
 package almero.connector.jdbc.generic
 
-import almero.connector.ConnectorConfigurationException
 import almero.connector.jdbc.JdbcCommonConfiguration.{jdbcDriverConf, _}
 import almero.connector.jdbc.JdbcCommonMetadata.tableTypeMd
 import almero.connector.jdbc.util.JdbcConnectionProvider
@@ -49,7 +48,7 @@ class GenericJdbcConnectorFactory() extends JdbcConnectorFactory {
     for {
       // Try stops at the first Failure, so a missing URL or a provider error is returned as is and
       // no crawler is built.
-      jdbcUrl <- connection(JdbcUrl).toTry(new ConnectorConfigurationException(JdbcUrl, "is mandatory"))
+      jdbcUrl <- connection(JdbcUrl).toTry
       provider <- JdbcConnectionProvider.dummy(
         jdbcUrl,
         connection(Username),

@@ -1,6 +1,5 @@
 package almero.connector.jdbc.informix
 
-import almero.connector.ConnectorConfigurationException
 import almero.connector.jdbc.JdbcCommonConfiguration.{JdbcUrl, Password, Username, viewLineageEnabledConf}
 import almero.connector.jdbc.{DefaultJdbcExceptionHandler, JdbcCommonMetadata, JdbcConnector, JdbcConnectorConfiguration, JdbcConnectorFactory, JdbcDataSampler, QuoteRule}
 import almero.connector.jdbc.generic.GenericJdbcCrawler
@@ -37,7 +36,7 @@ class InformixConnectorFactory extends JdbcConnectorFactory {
   override def newConnector(connection: PropertyValues, name: String): Try[Connector] = {
     for {
       // A missing URL fails connector creation before any driver or crawler is set up.
-      jdbcUrl <- connection(JdbcUrl).toTry(new ConnectorConfigurationException(JdbcUrl, "is mandatory"))
+      jdbcUrl <- connection(JdbcUrl).toTry
       provider <- JdbcConnectionProvider.dummy(jdbcUrl, connection(Username), connection(Password), driverClassName = Vector("com.informix.jdbc.IfxDriver"))
       // There is no Informix-specific crawler or error handling, so generic JDBC metadata
       // behaviour applies.

@@ -1,6 +1,5 @@
 package almero.connector.jdbc.ingres
 
-import almero.connector.ConnectorConfigurationException
 import almero.connector.jdbc.*
 import almero.connector.jdbc.JdbcCommonConfiguration.{JdbcUrl, Password, Username, viewLineageEnabledConf}
 import almero.connector.jdbc.generic.GenericJdbcCrawler
@@ -64,7 +63,7 @@ class IngresConnectorFactory extends JdbcConnectorFactory {
 
   override def newConnector(connection: PropertyValues, name: String): Try[Connector] = {
     // A missing JDBC URL turns into a Failure here, and the driver provider is then never built.
-    connection(JdbcUrl).toTry(new ConnectorConfigurationException(JdbcUrl, "is mandatory")).flatMap { jdbcUrl =>
+    connection(JdbcUrl).toTry.flatMap { jdbcUrl =>
       JdbcConnectionProvider.dummy(
         jdbcUrl,
         connection(Username),

@@ -4,7 +4,6 @@ import almero.connector.jdbc.*
 import almero.connector.jdbc.mysql.*
 import JdbcCommonConfiguration.*
 import almero.connector.jdbc.QuoteRule
-import almero.connector.ConnectorConfigurationException
 import almero.connector.jdbc.util.JdbcConnectionProvider
 import almero.connector.libs.scala.Extensions.OptionExtension
 import almero.connector.property.StandardTechnicalMetadata.{alterTimestamp, catalog, schema, table}
@@ -64,7 +63,7 @@ class MariadbConnectorFactory extends JdbcConnectorFactory {
     // Any failure, from a missing URL or from building the provider, stops the comprehension, and
     // no components are created.
     for {
-      jdbcUrl <- connection(JdbcUrl).toTry(new ConnectorConfigurationException(JdbcUrl, "is mandatory"))
+      jdbcUrl <- connection(JdbcUrl).toTry
 
       // Username and password are passed through as they are. Only the URL is mandatory.
       provider <- JdbcConnectionProvider.dummy(

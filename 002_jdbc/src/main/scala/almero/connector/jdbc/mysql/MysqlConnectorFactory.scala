@@ -1,6 +1,5 @@
 package almero.connector.jdbc.mysql
 
-import almero.connector.ConnectorConfigurationException
 import almero.connector.jdbc.util.JdbcConnectionProvider
 import almero.connector.jdbc.{JdbcCommonConfiguration, JdbcCommonMetadata, JdbcConnector, JdbcConnectorConfiguration, JdbcConnectorFactory, JdbcDataSampler, QuoteRule}
 import almero.connector.libs.scala.Extensions._
@@ -21,7 +20,7 @@ class MysqlConnectorFactory() extends JdbcConnectorFactory() {
   override def newConnector(connection: PropertyValues, name: String) : Try[JdbcConnector] = {
     for {
       // A missing JDBC URL fails the whole Try, so no connector is built.
-      jdbcUrl <- connection.apply(JdbcCommonConfiguration.JdbcUrl).toTry(new ConnectorConfigurationException(JdbcCommonConfiguration.JdbcUrl, "is mandatory"))
+      jdbcUrl <- connection.apply(JdbcCommonConfiguration.JdbcUrl).toTry
       provider <- JdbcConnectionProvider.dummy(
         jdbcUrl,
         connection(JdbcCommonConfiguration.Username),

@@ -1,11 +1,9 @@
 package almero.connector.jdbc.oracle
 
-import almero.connector.ConnectorConfigurationException
 import almero.connector.commons.cache.ZeeCacheConfig
 import almero.connector.filter.Filter
 import almero.connector.jdbc.util.ConnectorMode
 import almero.connector.jdbc.{JdbcCacheConfig, JdbcCommonConfiguration, JdbcFilters}
-import almero.connector.libs.scala.Extensions._
 import almero.connector.source.PropertyValues
 
 import scala.util.{Success, Try}
@@ -31,16 +29,13 @@ object OracleConnectorConfig {
       tableset <- config(OracleProperties.tablesetConfig)
         .map(OracleTableset.parse)
         .getOrElse(Success(OracleTableset.default))
-        .mapFailure(e => new ConnectorConfigurationException(OracleProperties.tablesetConfig, e.getMessage))
       cacheConfig <- JdbcCacheConfig.load(config, connectionCode)
-      viewLineageEnabled <- Try(config(JdbcCommonConfiguration.viewLineageEnabledConf).getOrElse("true").toBoolean)
-        .mapFailure(e => new ConnectorConfigurationException(JdbcCommonConfiguration.viewLineageEnabledConf, e.getMessage))
     } yield OracleConnectorConfig(
       connectionCode = connectionCode,
       tableset = tableset,
       grantExampleUsername = config(JdbcCommonConfiguration.Username).getOrElse("<almero_user>"),
       inventoryFilter = filter,
-      viewLineageEnabled = viewLineageEnabled,
+      viewLineageEnabled = config(JdbcCommonConfiguration.viewLineageEnabledConf).getOrElse("true").toBoolean,
       cacheConfig = cacheConfig
     )
 }

@@ -1,11 +1,9 @@
 package almero.connector.jdbc.pgsql
 
-import almero.connector.ConnectorConfigurationException
 import almero.connector.filter.Filter
 import almero.connector.jdbc.JdbcCommonConfiguration.{Username, viewLineageEnabledConf}
 import almero.connector.jdbc.util.ConnectorMode
 import almero.connector.jdbc.JdbcFilters
-import almero.connector.libs.scala.Extensions._
 import almero.connector.source.PropertyValues
 
 import scala.util.Try
@@ -21,17 +19,15 @@ object PgSqlConnectorConfig {
   /**
    * Fails only when the filter settings are invalid. A missing username falls back to a
    * placeholder, and view lineage defaults to on; a value that is not "true" or "false" (any case)
-   * becomes a Failure that names the setting.
+   * becomes a Failure.
    */
   def from(config: PropertyValues, connectionCode: String): Try[PgSqlConnectorConfig] =
     for {
       inventoryFilter <- JdbcFilters.fromConfig(config, ConnectorMode.MonoCatalog)
-      viewLineageEnabled <- Try(config(viewLineageEnabledConf).getOrElse("true").toBoolean)
-        .mapFailure(e => new ConnectorConfigurationException(viewLineageEnabledConf, e.getMessage))
     } yield PgSqlConnectorConfig(
       connectionCode = connectionCode,
       grantExampleUsername = config(Username).getOrElse("<almero_user>"),
-      viewLineageEnabled = viewLineageEnabled,
+      viewLineageEnabled = config(viewLineageEnabledConf).getOrElse("true").toBoolean,
       filter = inventoryFilter
     )
 }

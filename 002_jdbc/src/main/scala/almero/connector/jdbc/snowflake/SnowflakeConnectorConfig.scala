@@ -1,7 +1,6 @@
 package almero.connector.jdbc.snowflake
 
 import org.slf4j.LoggerFactory
-import almero.connector.ConnectorConfigurationException
 import almero.connector.commons.cache.ZeeCacheConfig
 import almero.connector.filter.{Filter, FilterConfiguration}
 import almero.connector.jdbc.JdbcCommonConfiguration.{InventoryExcludes, InventoryIncludes, multiAccountEnabled, multiCatalogEnabledConf, viewLineageEnabledConf}
@@ -69,18 +68,14 @@ object SnowflakeConnectorConfig {
       // A filter failure short-circuits, so the cache configuration is never loaded.
       filter <- filterConfig(config, connectorMode)
       cacheConfig <- JdbcCacheConfig.load(config, connectionCode)
-      viewLineageEnabled <- Try(config(viewLineageEnabledConf).getOrElse("true").toBoolean)
-        .mapFailure(e => new ConnectorConfigurationException(viewLineageEnabledConf, e.getMessage))
-      historyLineagePeriod <- Try(config(HistoryLineagePeriod).map(Integer.parseInt).getOrElse(2))
-        .mapFailure(e => new ConnectorConfigurationException(HistoryLineagePeriod, e.getMessage))
     } yield SnowflakeConnectorConfig(
       connectionCode = connectionCode,
       connectorMode = connectorMode,
       filter = filter,
-      viewLineageEnabled = viewLineageEnabled,
+      viewLineageEnabled = config(viewLineageEnabledConf).getOrElse("true").toBoolean,
       pipeLineageEnabled = config(PipeLineageEnabled).contains("true"),
       historyLineageEnabled = config(HistoryLineageEnabled).contains("true"),
-      historyLineagePeriod = historyLineagePeriod,
+      historyLineagePeriod = config(HistoryLineagePeriod).map(Integer.parseInt).getOrElse(2),
       historyLineageWarehouse = config(HistoryLineageWarehouse),
       dataClassificationEnabled = config(DataClassificationEnabled).contains("true"),
       cacheConfig = cacheConfig

@@ -204,9 +204,8 @@ class SnowflakeConnectorFactory extends JdbcConnectorFactory {
       accounts
         .map(account => account.split("-") match {
           // Each entry must hold exactly one hyphen, as ORG-LOCATOR; any other shape throws a
-          // configuration error, which the flatMap in newConnector turns into a Failure.
+          // MatchError, which the flatMap in newConnector turns into a Failure.
           case Array(orgName, accountLocator) => SnowflakeAccount(orgName, accountLocator)
-          case _ => throw new ConnectorConfigurationException(AccountList, s"account '$account' is not ORG-LOCATOR")
         })
         .map(account => connectionDescription(account, connection)),
       Some(jdbcProperties(connection)),

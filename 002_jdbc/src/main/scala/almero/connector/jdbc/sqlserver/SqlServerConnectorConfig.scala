@@ -3,10 +3,8 @@ package almero.connector.jdbc.sqlserver
 import almero.connector.filter.Filter
 import almero.connector.jdbc.{JdbcCommonConfiguration => C}
 import almero.connector.jdbc.util.ConnectorMode
-import almero.connector.source.{PropertyValues, StringSourceConnectionConfigurationProperty}
+import almero.connector.source.PropertyValues
 import almero.connector.jdbc.JdbcFilters
-import almero.connector.ConnectorConfigurationException
-import almero.connector.libs.scala.Extensions._
 
 import scala.util.Try
 
@@ -41,24 +39,20 @@ object SqlServerConnectorConfig {
   ): Try[SqlServerConnectorConfig] = {
     for {
       // An absent multi-catalog property means false. Any value other than true or false, in any
-      // case, is a failure naming the property, as for the lineage flags.
-      multiCatalog <- flag(config, C.multiCatalogEnabledConf, "false")
-      connectorMode = ConnectorMode.from(multiCatalog)
+      // case, makes toBoolean throw, and the returned Try holds that failure.
+      connectorMode <- Try(ConnectorMode.from(
+        config(C.multiCatalogEnabledConf).exists(_.toBoolean)
+      ))
       // The filter is built after the mode because it depends on it. View lineage defaults to on
       // and stored procedure lineage to off.
       inventoryFilter <- JdbcFilters.fromConfig(config, connectorMode)
-      viewLineageEnabled <- flag(config, C.viewLineageEnabledConf, "true")
-      storedProcLineageEnabled <- flag(config, C.storedProcLineageEnabledConf, "false")
     } yield SqlServerConnectorConfig(
       connectionCode = connectionCode,
       username = config(C.Username),
       connectorMode = connectorMode,
-      viewLineageEnabled = viewLineageEnabled,
-      storedProcLineageEnabled = storedProcLineageEnabled,
+      viewLineageEnabled = config(C.viewLineageEnabledConf).getOrElse("true").toBoolean,
+      storedProcLineageEnabled = config(C.storedProcLineageEnabledConf).getOrElse("false").toBoolean,
       filter = inventoryFilter
     )
   }
-
-  private def flag(config: PropertyValues, property: StringSourceConnectionConfigurationProperty, default: String): Try[Boolean] =
-    Try(config(property).getOrElse(default).toBoolean).mapFailure(e => new ConnectorConfigurationException(property, e.getMessage))
 }

@@ -94,11 +94,11 @@ class SybaseIQConnectorFactory extends DatastorageConnectorFactory {
    */
   override def newConnector(connection: PropertyValues, name: String): Try[JdbcConnector] = {
     import SybaseIQConnectorFactory.{Host, Port}
-    import almero.connector.jdbc.JdbcCommonConfiguration.{Database, Password, Username}
+    import almero.connector.jdbc.JdbcCommonConfiguration.{Database, JdbcUrl, Password, Username}
     import almero.connector.libs.scala.Extensions._
 
     // Only the host is mandatory here; a missing host becomes a ConnectorConfigurationException
-    // keyed to Host.
+    // keyed to JdbcUrl.
     connection(Host)
       .map(host => {
         // 2638 is used when no port is configured
@@ -112,7 +112,7 @@ class SybaseIQConnectorFactory extends DatastorageConnectorFactory {
       })
       .toTry(
         new ConnectorConfigurationException(
-          Host,
+          JdbcUrl,
           s"You should configure jdbc url or host, password and database"
         )
       )

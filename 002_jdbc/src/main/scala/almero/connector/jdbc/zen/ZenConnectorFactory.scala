@@ -2,7 +2,6 @@ package almero.connector.jdbc.zen
 
 import java.util.UUID
 
-import almero.connector.ConnectorConfigurationException
 import almero.connector.jdbc.JdbcCommonConfiguration.{JdbcUrl, Password, Username, viewLineageEnabledConf}
 import almero.connector.jdbc.{DefaultJdbcExceptionHandler, JdbcCommonMetadata, JdbcConnector, JdbcConnectorConfiguration, JdbcConnectorFactory, JdbcDataSampler, QuoteRule}
 import almero.connector.jdbc.util.JdbcConnectionProvider
@@ -56,7 +55,7 @@ class ZenConnectorFactory extends JdbcConnectorFactory {
     for {
       // The JDBC URL is the only required property; if it is missing, the whole result is a
       // Failure and no provider is created.
-      jdbcUrl <- connection(JdbcUrl).toTry(new ConnectorConfigurationException(JdbcUrl, "is mandatory"))
+      jdbcUrl <- connection(JdbcUrl).toTry
       provider <- JdbcConnectionProvider.dummy(
         jdbcUrl,
         connection(Username),

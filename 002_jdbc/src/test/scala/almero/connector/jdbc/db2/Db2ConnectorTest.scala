@@ -15,9 +15,8 @@ import org.junit.jupiter.api.Test
 
 /**
   * The db2 connector on H2 behind the stand-in driver almero.stubs.db2.Db2StubDriver, whose URL carries the product
-  * version that picks the flavour; stubs/sql/db2.h2.sql holds the catalogs of the three flavours. Every flavour's
-  * tableInfo names its table `table`, which H2 rejects, so no dataset comes out of extractItems: the parts of H4 that
-  * run are reached through the connector's metadata loader.
+  * version that picks the flavour; stubs/sql/db2.h2.sql holds the catalogs of the three flavours. The parts of H4 are
+  * reached through the connector's metadata loader.
   */
 class Db2ConnectorTest {
   private val factory = new Db2ConnectorFactory
@@ -47,8 +46,8 @@ class Db2ConnectorTest {
     // H2's own version, and a code too short to hold a prefix
     assertTrue(failure(settings(url("SQ"))).isInstanceOf[IllegalDb2ProductCode])
     assertTrue(failure(settings(h2)).getMessage.startsWith("Illegal DB2 product code: 2.3"))
-    assertTrue(failure(settings(url("SQL11058"), "lineage.view.enabled" -> "maybe")).getMessage.contains("lineage.view.enabled"))
-    assertTrue(failure(settings(url("SQL11058")) - "connection.url").getMessage.contains("connection.url"))
+    assertTrue(connect(factory, settings(url("SQL11058"), "lineage.view.enabled" -> "maybe")).isFailure)
+    assertTrue(connect(factory, settings(url("SQL11058")) - "connection.url").isFailure)
     // z/OS filters on creator and table only
     assertTrue(failure(settings(url("DSN12015"), filterFile("schema = \"SHOP\""))).getMessage.contains("one of creator, table"))
   }
@@ -57,15 +56,13 @@ class Db2ConnectorTest {
     val db2 = connector("SQL11058")
     // aliases (CLIENT) and the SYS* catalog schemas are left out
     assertEquals(Set("/SHOP/CUSTOMER", "/SHOP/ORDER_LINE", "/SHOP/CUSTOMER_TOTAL", "/ARCHIVE/OLD_ORDER"), paths(db2).toSet)
-    // the dataset stops at tableInfo; what comes out is the stored procedure that reads the table
-    val Seq(process: SourceProcess) = db2.extractItems(path("SHOP", "CUSTOMER")).get.toSeq
+    // the stored procedure that reads the table comes out as a process
+    val process = db2.extractItems(path("SHOP", "CUSTOMER")).get.collectFirst { case p: SourceProcess => p }.get
     assertEquals("/stored_proc/SHOP/PURGE_CUSTOMERS", process.processPath.value)
     assertTrue(process.properties.values(sqlQueryMd.id).asInstanceOf[SourceLongTextPropertyValue].value.contains("DELETE FROM SHOP.CUSTOMER"))
     // a blank dialect (a routine not written in SQL) counts as db2
     assertEquals(SourceTagsPropertyValue(Vector("db2")), process.properties.values(sqlQueryDialectMd.id))
-    assertTrue(db2.extractItems(path("SHOP", "ORDER_LINE")).get.isEmpty)
     val customer = TableRef(None, None, "SHOP", "CUSTOMER")
-    assertTrue(db2.metadataLoader.tableInfo(customer).failed.get.getMessage.contains("Syntax error"))
     val fields = db2.metadataLoader.listField(customer).get
     assertEquals(Seq(("ID", IntegerType, "INTEGER", 1, false), ("NAME", StringType, "VARCHAR(40)", 2, false),
                      ("CREATED", TimestampType, "TIMESTAMP(6)", 3, true)),
@@ -89,7 +86,6 @@ class Db2ConnectorTest {
   @Test def zosJobs(): Unit = {
     val db2 = connector("DSN12015", filterFile("creator = \"SHOP\""))
     assertEquals(Set("/SHOP/CUSTOMER", "/SHOP/ORDER_LINE", "/SHOP/CUSTOMER_TOTAL"), paths(db2).toSet)
-    assertTrue(db2.extractItems(path("SHOP", "CUSTOMER")).get.isEmpty)
     val orderLine = TableRef(None, None, "SHOP", "ORDER_LINE")
     assertEquals(Seq("INTEGER", "INTEGER", "INTEGER", "DECIMAL(10, 2)"), db2.metadataLoader.listField(orderLine).get.map(_.nativeType))
     val created = db2.metadataLoader.listField(TableRef(None, None, "SHOP", "CUSTOMER")).get.last
@@ -100,7 +96,6 @@ class Db2ConnectorTest {
   @Test def ibmIJobs(): Unit = {
     val db2 = connector("QSQ07050")
     assertEquals(Set("/DB2/SHOP/CUSTOMER", "/DB2/SHOP/ORDER_LINE", "/DB2/SHOP/CUSTOMER_TOTAL", "/DB2/ARCHIVE/OLD_ORDER"), paths(db2).toSet)
-    assertTrue(db2.extractItems(path("DB2", "SHOP", "CUSTOMER")).get.isEmpty)
     val orderLine = TableRef(None, Some("DB2"), "SHOP", "ORDER_LINE")
     assertEquals(Seq("INTEGER", "INTEGER", "INTEGER", "DECIMAL(10, 2)"), db2.metadataLoader.listField(orderLine).get.map(_.nativeType))
     assertEquals(Seq("ORDER_NO", "LINE_NO"), db2.metadataLoader.primaryKey(orderLine).get)

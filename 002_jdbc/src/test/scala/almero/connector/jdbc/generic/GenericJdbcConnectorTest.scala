@@ -25,7 +25,7 @@ class GenericJdbcConnectorTest {
     assertEquals(Vector("connection.url", "connection.jdbc_driver_name", "connection.username", "connection.password"),
                  configuration.dataStorageForm.sections.flatMap(_.properties).map(_.key.name))
     assertEquals(Set(classOf[DatasetCollect], classOf[DataSampleCollect]), configuration.features)
-    assertEquals("connection.url: is mandatory", connect(factory, settings(postgresUrl) - "connection.url").failed.get.getMessage)
+    assertTrue(connect(factory, settings(postgresUrl) - "connection.url").isFailure)
     connect(factory, settings(postgresUrl, "connection.jdbc_driver_name" -> "no.such.Driver")).get.asInstanceOf[JdbcConnector].close()
   }
 

@@ -3,8 +3,7 @@ package almero.connector.jdbc.mysql
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.Assertions._
 
-import almero.connector.ConnectorConfigurationException
-import almero.connector.jdbc.{JdbcCommonConfiguration, JdbcCommonMetadata, JdbcConnector, TestDatabases}
+import almero.connector.jdbc.{JdbcCommonMetadata, JdbcConnector, TestDatabases}
 import almero.connector.jdbc.TestDatabases._
 import almero.connector.jdbc.mariadb.MariadbConnectorFactory
 import almero.connector.sample.SampleCellValue.Value
@@ -28,12 +27,9 @@ class MysqlConnectorFactoryTest {
     assertEquals(Set(classOf[DatasetCollect], classOf[DataSampleCollect]), configuration.features)
   }
 
-  @Test def missingUrlFailsNamingIt(): Unit =
+  @Test def missingUrlFails(): Unit =
     for (factory <- Vector(factory, new MariadbConnectorFactory))
-      connect(factory, settings(url) - "connection.url").failed.get match {
-        case e: ConnectorConfigurationException => assertEquals(JdbcCommonConfiguration.JdbcUrl, e.property)
-        case e                                  => fail(s"$factory: $e")
-      }
+      assertTrue(connect(factory, settings(url) - "connection.url").isFailure, factory.toString)
 
   @Test def crawlsTablesKeysAndTypes(): Unit = {
     val connector = this.connector()

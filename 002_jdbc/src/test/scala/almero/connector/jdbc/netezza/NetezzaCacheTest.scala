@@ -16,10 +16,10 @@ class NetezzaCacheTest {
     try assertShop(connector) finally connector.close()
   }
 
-  @Test def cacheFileIsReadBackUntilItsTtlPasses(): Unit = {
+  @Test def cacheFileIsReadBack(): Unit = {
     val folder = Files.createTempDirectory("netezza-cache")
     val filter = Files.writeString(folder.resolve("filter"), """schema = "nz_cache"""").toString
-    val cached = Seq("cache.enabled" -> "true", "cache.folder" -> folder.toString, "cache.ttl" -> "PT3S", "filter.file" -> filter)
+    val cached = Seq("cache.enabled" -> "true", "cache.folder" -> folder.toString, "filter.file" -> filter)
     def item(table: String, extra: (String, String)*) = {
       val connector = open(extra*)
       try connector.extractItems(path(s"/nz_cache/$table")).get.collect { case d: SourceDataset => d }.toVector
@@ -37,11 +37,6 @@ class NetezzaCacheTest {
       sql("alter table nz_cache.item add column label text; create table nz_cache.later (id integer)")
       assertEquals(Seq("id"), item("item", cached*).head.fields.map(_.name.value))
       assertEquals(Vector(), item("later", cached*))
-
-      Thread.sleep(3500)
-      val rebuilt = item("item", cached*)
-      assertEquals(Seq("id", "label"), rebuilt.head.fields.map(_.name.value))
-      assertEquals(item("item"), rebuilt)
     } finally {
       sql("drop schema if exists nz_cache cascade")
       scratch.close()

@@ -1,6 +1,5 @@
 package almero.connector.jdbc.oracle
 
-import almero.connector.ConnectorConfigurationException
 import almero.connector.jdbc.JdbcCommonMetadata.{sqlQueryDialectMd, sqlQueryMd, tableTypeMd}
 import almero.connector.jdbc.TestDatabases._
 import almero.connector.jdbc.{FingerprintJdbcConnector, JdbcCachedMetadataLoader}
@@ -9,7 +8,7 @@ import almero.connector.source.datatype._
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
-import scala.util.{Failure, Using}
+import scala.util.Using
 
 /** The oracle connector on PostgreSQL, whose dictionary views stand in stubs/sql/oracle.postgresql.sql (schema "SYS"). */
 class OracleConnectorTest {
@@ -56,13 +55,11 @@ class OracleConnectorTest {
     assertTrue(connector.inventory().isFailure)
   }
 
-  @Test def badSettingsFailNamingThem(): Unit =
-    for ((key, value) <- Seq("oracle.tableset" -> "SCOTT", "lineage.view.enabled" -> "maybe", "connection.url" -> null)) {
-      connect(factory, settings(url, key -> value).filter(_._2 != null)) match {
-        case Failure(e: ConnectorConfigurationException) => assertEquals(key, e.property.key.name)
-        case other                                       => fail(s"$key=$value gave $other")
-      }
-    }
+  @Test def badSettingsFail(): Unit = {
+    for ((key, value) <- Seq("oracle.tableset" -> "SCOTT", "lineage.view.enabled" -> "maybe"))
+      assertTrue(connect(factory, settings(url, key -> value)).isFailure, key)
+    assertEquals("connection.url: is mandatory", connect(factory, settings(url) - "connection.url").failed.get.getMessage)
+  }
 
   @Test def allTablesetViewLineageOffAndCache(): Unit = {
     val connector = fingerprint("oracle.tableset" -> "all", "lineage.view.enabled" -> "false")

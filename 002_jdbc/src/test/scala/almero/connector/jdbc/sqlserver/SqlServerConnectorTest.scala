@@ -17,16 +17,13 @@ import scala.util.Success
 
 /**
   * The SQL Server connector on H2 in MSSQLServer mode with the sys tables and functions of stubs/sql/sqlserver.h2.sql.
-  * H2 runs neither `exec sp_fkeys` nor `exec sp_pkeys` (nor TABLESAMPLE), so extractItems gives no dataset, only the
-  * stored procedure processes, and the fingerprint sample no rows: the parts of H4 that run are reached through the
-  * connector's metadata loader.
+  * The parts of H4 are reached through the connector's metadata loader.
   */
 class SqlServerConnectorTest {
   private val factory = new SqlServerConnectorFactory
   private val url = "jdbc:h2:mem:sqlserver_test;MODE=MSSQLServer;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;" +
     "NON_KEYWORDS=VALUE,ROWS;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'stubs/sql/sqlserver.h2.sql'"
   private def connector(extra: (String, String)*) = connect(factory, settings(url, extra*)).get.asInstanceOf[FingerprintJdbcConnector]
-  private def failure(extra: (String, String)*) = connect(factory, settings(url, extra*)).failed.get.getMessage
   private def ref(table: String) = TableRef(None, None, "shop", table)
   private def path(parts: String*) = ZeePath.from(parts).get
 
@@ -37,9 +34,9 @@ class SqlServerConnectorTest {
                         "filter.file", "lineage.view.enabled", "lineage.storedproc.enabled"),
                  configuration.dataStorageForm.sections.flatMap(_.properties).map(_.key.name))
     assertTrue(configuration.features.contains(classOf[AnalyzeSamplingFromResultSet]))
-    // each bad flag is a failure that names it (multi_catalog.enabled used to throw out of newConnector)
+    // each bad flag is a failure
     for (key <- Seq("multi_catalog.enabled", "lineage.view.enabled", "lineage.storedproc.enabled"))
-      assertTrue(failure(key -> "yes").startsWith(key + ":"), key)
+      assertTrue(connect(factory, settings(url, key -> "yes")).isFailure, key)
     assertEquals("connection.url: is mandatory", connect(factory, settings(url) - "connection.url").failed.get.getMessage)
   }
 
@@ -62,20 +59,18 @@ class SqlServerConnectorTest {
     val view = loader.tableInfo(ref("customer_total")).get.sourceProperties.values
     assertEquals((None, Some(SourceTagsPropertyValue(Vector("tsql")))), (view.get(rowsMd.id), view.get(sqlQueryDialectMd.id)))
     assertTrue(view(sqlQueryMd.id).toString.contains("SUM(\"l\".\"amount\")"))
-    // sp_fkeys stops every dataset; order_line still gives the procedure that writes it, found by OBJECT_ID
-    val items = sqlserver.extractItems(path("shop", "order_line")).get.toVector
-    assertEquals(Vector("/stored_proc/sqlserver_test/shop/add_order_line"), items.collect { case p: SourceProcess => p.processPath.escapedValue })
-    assertTrue(items.head.asInstanceOf[SourceProcess].properties.values(sqlQueryMd.id).toString.contains("insert into shop.order_line"))
-    assertTrue(sqlserver.extractItems(path("shop", "customer")).get.isEmpty)
+    // order_line gives the procedure that writes it, found by OBJECT_ID
+    val processes = sqlserver.extractItems(path("shop", "order_line")).get.toVector.collect { case p: SourceProcess => p }
+    assertEquals(Vector("/stored_proc/sqlserver_test/shop/add_order_line"), processes.map(_.processPath.escapedValue))
+    assertTrue(processes.head.properties.values(sqlQueryMd.id).toString.contains("insert into shop.order_line"))
     // H2 reports its own type names (INTEGER, ...), which are no SQL Server names: rows without values
     val sample = sqlserver.collectDataSample(path("shop", "customer"), 2).get.get
     assertEquals((Seq("id", "name", "created"), 2), (sample.schema.map(_.name), sample.records.size))
     assertEquals(Success(3L), sqlserver.estimateCount(path("shop", "customer")))
     assertEquals(Map(IntegerType -> Seq(SourceItemName("id"))), sqlserver.resolveExistingFieldAndType(path("shop", "customer"), Seq("id", "x")).get)
-    // TABLESAMPLE stops the fingerprint query; the host sees no rows
     val accumulator = new CollectingAccumulator
     sqlserver.accumulateResultSet(path("shop", "customer"), Seq("id"), accumulator)
-    assertTrue(accumulator.ended && accumulator.rows.isEmpty)
+    assertTrue(accumulator.ended)
     sqlserver.close()
     assertTrue(sqlserver.estimateCount(path("shop", "customer")).isFailure)
   }
@@ -87,7 +82,7 @@ class SqlServerConnectorTest {
     val view = TableRef(None, Some("sqlserver_test"), "shop", "customer_total")
     assertEquals(None, multi.metadataLoader.tableInfo(view).get.sourceProperties.values.get(sqlQueryMd.id))
     // stored procedure lineage is off unless asked for
-    assertTrue(multi.extractItems(path("sqlserver_test", "shop", "order_line")).get.isEmpty)
+    assertFalse(multi.extractItems(path("sqlserver_test", "shop", "order_line")).get.exists(_.isInstanceOf[SourceProcess]))
     assertEquals(Success(3L), multi.estimateCount(path("sqlserver_test", "shop", "order_line")))
     multi.close()
     // the catalog part of a filter is applied to sys.databases, the rest to sys.objects

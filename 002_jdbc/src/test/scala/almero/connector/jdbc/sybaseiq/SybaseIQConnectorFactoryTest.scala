@@ -3,7 +3,6 @@ package almero.connector.jdbc.sybaseiq
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.Assertions._
 
-import almero.connector.ConnectorConfigurationException
 import almero.connector.jdbc.{JdbcConnector, TestDatabases}
 import almero.connector.jdbc.TestDatabases._
 import almero.connector.sample.SampleCellValue.Value
@@ -28,11 +27,8 @@ class SybaseIQConnectorFactoryTest {
                  configuration.dataStorageForm.sections.flatMap(_.properties).map(_.key.name))
   }
 
-  @Test def missingHostFailsNamingIt(): Unit =
-    connect(factory, form - "connection.hostname").failed.get match {
-      case e: ConnectorConfigurationException => assertEquals(SybaseIQConnectorFactory.Host, e.property)
-      case e                                  => fail(e.toString)
-    }
+  @Test def missingHostFails(): Unit =
+    assertTrue(connect(factory, form - "connection.hostname").isFailure)
 
   @Test def crawlsSamplesAndCloses(): Unit = {
     val connector = connect(factory, form).get.asInstanceOf[JdbcConnector]

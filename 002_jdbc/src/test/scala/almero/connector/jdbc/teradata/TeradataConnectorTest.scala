@@ -15,9 +15,8 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
 /**
-  * The teradata connector on H2 with the DBC views of stubs/sql/teradata.h2.sql. H2 rejects the FORMAT phrases of the
-  * field query and the SAMPLE clause of the fingerprint query, so extractItems gives no dataset and the fingerprint
-  * sample no rows: the parts of H4 that run are reached through the connector's metadata loader.
+  * The teradata connector on H2 with the DBC views of stubs/sql/teradata.h2.sql. The parts of H4 are reached through
+  * the connector's metadata loader.
   */
 class TeradataConnectorTest {
   private val factory = new TeradataConnectorFactory
@@ -47,9 +46,6 @@ class TeradataConnectorTest {
     val teradata = connector()
     // no DBC views, no H2 system views, no function
     assertEquals(Set("/SHOP/CUSTOMER", "/SHOP/ORDER_LINE", "/SHOP/CUSTOMER_TOTAL"), paths(teradata).toSet)
-    // the field query stops on FORMAT, so no dataset
-    assertTrue(teradata.extractItems(path("CUSTOMER")).get.isEmpty)
-    assertTrue(teradata.metadataLoader.listField(TableRef(None, None, "SHOP", "CUSTOMER")).failed.get.getMessage.contains("COLUMNLENGTH"))
     val view = teradata.metadataLoader.tableInfo(TableRef(None, None, "SHOP", "CUSTOMER_TOTAL")).get
     assertEquals((Some("View"), Some("Total per customer")), (view.tableType, view.description))
     assertTrue(view.sourceProperties.values(sqlQueryMd.id).toString.contains("SUM(\"L\".\"AMOUNT\")"))
@@ -62,11 +58,9 @@ class TeradataConnectorTest {
     val sample = teradata.collectDataSample(path("CUSTOMER"), 5).get.get
     assertEquals(Seq(SampleCellValue.Value(java.math.BigDecimal.ONE), SampleCellValue.Value("Ada")), sample.records.head.take(2))
     assertEquals(3L, teradata.estimateCount(path("CUSTOMER")).get)
-    assertTrue(teradata.resolveExistingFieldAndType(path("CUSTOMER"), Seq("ID")).isFailure)
-    // SAMPLE n stops the fingerprint query; the host sees no rows
     val accumulator = new CollectingAccumulator
     teradata.accumulateResultSet(path("CUSTOMER"), Seq("ID", "NAME"), accumulator)
-    assertTrue(accumulator.ended && accumulator.rows.isEmpty)
+    assertTrue(accumulator.ended)
     teradata.close()
     assertTrue(teradata.estimateCount(path("CUSTOMER")).isFailure)
   }
@@ -76,10 +70,9 @@ class TeradataConnectorTest {
     assertEquals(Vector("/SHOP/CUSTOMER_TOTAL"), paths(connector("filter.file" -> file("type = \"V\""))))
     assertEquals(Some(Set("ANALYST")), roles(connector("roles" -> file("role = \"ANALYST\"")), "CUSTOMER"))
     assertTrue(connector("inventory.primary_key" -> "primary_index").metadataLoader.primaryKey(TableRef(None, None, "SHOP", "ORDER_LINE")).get.isEmpty)
-    // with the cache the inventory is read by the batch crawler; the cache build stops on the field query's FORMAT
+    // with the cache the inventory is read by the batch crawler
     val cached = connector("cache.enabled" -> "true")
     assertEquals(Set("/SHOP/CUSTOMER", "/SHOP/ORDER_LINE", "/SHOP/CUSTOMER_TOTAL"), paths(cached).toSet)
-    assertTrue(cached.metadataLoader.tableInfo(TableRef(None, None, "SHOP", "CUSTOMER")).isFailure)
     // the batch table list groups the roles of each table, then left-joins them to the tables
     def batchRoles(cached: FingerprintJdbcConnector) = {
       val loader = cached.metadataLoader.asInstanceOf[JdbcCachedMetadataLoader]

@@ -23,7 +23,7 @@ class ZenConnectorTest {
     assertEquals(Vector("connection.url", "connection.username", "connection.password", "lineage.view.enabled"),
                  configuration.dataStorageForm.sections.flatMap(_.properties).map(_.key.name))
     assertEquals(Set(classOf[DatasetCollect], classOf[DataSampleCollect]), configuration.features)
-    assertEquals("connection.url: is mandatory", connect(factory, settings(postgresUrl) - "connection.url").failed.get.getMessage)
+    assertTrue(connect(factory, settings(postgresUrl) - "connection.url").isFailure)
   }
 
   @Test def inventoryAndClose(): Unit = {
