@@ -3,8 +3,8 @@ package almero.connector
 
 import almero.connector.source.SourceConnectionConfigurationProperty
 
-/** A connection setting that is missing or wrong; `property` names the setting at fault, and so does the message. */
-class ConnectorConfigurationException(val property: SourceConnectionConfigurationProperty,
+/** A connection setting that is missing or wrong; the message names the setting at fault. */
+class ConnectorConfigurationException(property: SourceConnectionConfigurationProperty,
                                       message: String,
                                       cause: Throwable = null)
     extends Exception(s"${property.key.name}: $message", cause)
