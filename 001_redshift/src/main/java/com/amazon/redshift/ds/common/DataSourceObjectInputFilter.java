@@ -17,6 +17,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -182,15 +183,17 @@ final class DataSourceObjectInputFilter {
       if (fieldsA.length != fieldsB.length) {
         return false;
       }
-      Map<String, Class<?>> typesByName = new HashMap<String, Class<?>>();
+      Map<String, ObjectStreamField> fieldsByName = new HashMap<String, ObjectStreamField>();
       for (ObjectStreamField field : fieldsB) {
-        typesByName.put(field.getName(), field.getType());
+        fieldsByName.put(field.getName(), field);
       }
       for (ObjectStreamField field : fieldsA) {
-        Class<?> type = typesByName.get(field.getName());
-        // Types are compared by Class identity, so a missing name or any differing type fails the
-        // match.
-        if (type == null || type != field.getType()) {
+        ObjectStreamField other = fieldsByName.get(field.getName());
+        // Types are compared by type code and signature, as a descriptor read from a stream gives
+        // Object as the type of every reference field; a missing name or any differing type fails
+        // the match.
+        if (other == null || other.getTypeCode() != field.getTypeCode()
+            || !Objects.equals(other.getTypeString(), field.getTypeString())) {
           return false;
         }
       }

@@ -11,6 +11,8 @@ import java.io.InvalidClassException;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
 import java.io.Serializable;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.Test;
 
 class DataSourceMigrationTest {
@@ -25,6 +27,12 @@ class DataSourceMigrationTest {
       out.writeObject(new int[]{5439});
       out.writeObject(new RedshiftProperties());
     }
+  }
+
+  /** A driver DataSource with a field of its own. */
+  static final class LabelledDataSource extends BaseDataSource {
+    private static final long serialVersionUID = 1L;
+    String label;
   }
 
   private static byte[] serialize(Object value, boolean asBaseDataSource) throws IOException {
@@ -81,6 +89,23 @@ class DataSourceMigrationTest {
     assertEquals("old", migrated.getUser());
     assertEquals("secret", migrated.getPassword());
     assertArrayEquals(new int[]{5439}, migrated.getPortNumbers());
+  }
+
+  @Test
+  void serialVersionUidDriftIsToleratedWhenTheFieldsMatch() throws Exception {
+    LabelledDataSource dataSource = new LabelledDataSource();
+    dataSource.setDatabaseName("dev");
+    dataSource.label = "blue";
+    byte[] bytes = serialize(dataSource, false);
+    // The stream's serialVersionUID, just after the class name, becomes 2 as an older driver wrote it.
+    byte[] name = LabelledDataSource.class.getName().getBytes(StandardCharsets.UTF_8);
+    int uid = new String(bytes, StandardCharsets.ISO_8859_1).indexOf(new String(name, StandardCharsets.ISO_8859_1)) + name.length;
+    ByteBuffer.wrap(bytes, uid, 8).putLong(2L);
+
+    LabelledDataSource migrated = (LabelledDataSource) readBack(DataSourceMigration.migrateToCurrentFormat(bytes));
+
+    assertEquals("blue", migrated.label);
+    assertEquals("dev", migrated.getDatabaseName());
   }
 
   @Test
