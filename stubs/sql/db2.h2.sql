@@ -1,7 +1,8 @@
 -- Stands in for a DB2 server's catalogs, on H2 (MODE=DB2) behind the stand-in driver almero.stubs.db2.Db2StubDriver:
 -- SYSCAT (DB2 for LUW), SYSIBM (DB2 for z/OS, plus the alias columns BASE_SCHEMA/BASE_NAME that LUW's SYSIBM.SYSTABLES
 -- has) and QSYS2 (DB2 for IBM i), as views over H2's INFORMATION_SCHEMA, with the test tables they describe (schema SHOP
--- as in 002_jdbc/src/test/resources/sql, plus ARCHIVE), an alias (H2 synonym) and a stored procedure (H2 Java alias).
+-- as in 002_jdbc/src/test/resources/sql, plus ARCHIVE, with a CUSTOMER of its own), an alias (H2 synonym) and a stored
+-- procedure (H2 Java alias).
 -- Loaded by the H2 URL itself (INIT=RUNSCRIPT FROM 'stubs/sql/db2.h2.sql') at every connection: all re-runnable.
 CREATE SCHEMA IF NOT EXISTS SHOP;
 CREATE TABLE IF NOT EXISTS SHOP.CUSTOMER (ID INTEGER PRIMARY KEY, NAME VARCHAR(40) NOT NULL, CREATED TIMESTAMP);
@@ -19,6 +20,7 @@ MERGE INTO SHOP.CUSTOMER KEY (ID)
 MERGE INTO SHOP.ORDER_LINE KEY (ORDER_NO, LINE_NO) VALUES (10, 1, 1, 12.50), (10, 2, 1, 3.25), (11, 1, 2, 99.99);
 CREATE SCHEMA IF NOT EXISTS ARCHIVE;
 CREATE TABLE IF NOT EXISTS ARCHIVE.OLD_ORDER (ORDER_NO INTEGER PRIMARY KEY);
+CREATE TABLE IF NOT EXISTS ARCHIVE.CUSTOMER (ID INTEGER PRIMARY KEY);
 CREATE ALIAS IF NOT EXISTS SHOP.PURGE_CUSTOMERS AS $$
 void purge(java.sql.Connection c) throws java.sql.SQLException {
   c.createStatement().execute("DELETE FROM SHOP.CUSTOMER WHERE CREATED IS NULL");

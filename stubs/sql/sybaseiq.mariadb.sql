@@ -1,7 +1,7 @@
 -- Stands in for Sybase IQ's system catalog: sysusers, sysobjects and sysremark, as views computed from MariaDB's
 -- information_schema, with the columns SybaseIQCrawler reads. A MariaDB database plays an IQ owner (sysusers.name),
--- so that the crawler's getColumns(null, owner, table) finds the fields. Ids are CRC32 hashes of the names. The
--- stand-in views themselves are owned by dbo (uid 0), as IQ's catalog is, so the crawler leaves them out.
+-- which the crawler's metadata lookups take as the catalog, as MariaDB has no schemas. Ids are CRC32 hashes of the
+-- names. The stand-in views themselves are owned by dbo (uid 0), as IQ's catalog is, so the crawler leaves them out.
 create or replace view sysusers as
   select crc32(schema_name) as uid, schema_name as name from information_schema.schemata
   union all select 0, 'dbo';

@@ -67,7 +67,8 @@ object ExampleHost {
                 report("  estimateCount", fingerprint.estimateCount(path))
                 val names = items.collect { case d: SourceDataset => d.fields.map(_.name.value) }.flatten.toSeq
                 report("  resolveExistingFieldAndType", fingerprint.resolveExistingFieldAndType(path, names))
-                fingerprint.accumulateResultSet(path, names, new PrintingAccumulator(names))
+                val accumulated = Try(fingerprint.accumulateResultSet(path, names, new PrintingAccumulator(names)))
+                report("  accumulateResultSet", accumulated.map(_ => "ended"))
               case _ =>
             }
           }

@@ -365,7 +365,7 @@ final class FingerprintJdbcConnector(metadataLoader: JdbcMetadataLoader,
           fingerprintSampler.sampleData(tableRef, technicalNames, defaultSampleTargetSize, conn)(resultSetAccumulator.readRow)
         }
       }
-    }
+    }.get // a failure is thrown to the host rather than ended as an empty sample
     resultSetAccumulator.end()
   }
 

@@ -5,7 +5,7 @@ import java.time.Instant
 
 import org.slf4j.Logger
 import almero.connector.jdbc.client.JdbcClient
-import almero.connector.jdbc.JdbcCrawler.nullValue
+import almero.connector.jdbc.JdbcCrawler.{catalogAndSchema, nullValue}
 import almero.connector.libs.scala.Extensions._
 import almero.connector.source.{SourceDescription, SourceField, SourceItemName}
 
@@ -27,9 +27,10 @@ trait JdbcCrawler extends JdbcClient {
 
     Try {
       val metaData = connection.getMetaData
+      val (catalog, schema) = catalogAndSchema(tableRef, metaData)
 
       metaData
-        .getColumns(nullValue, tableRef.schema, tableRef.table, nullValue)
+        .getColumns(catalog, schema, tableRef.table, nullValue)
         .parse { rs =>
           SourceField.useNameAsKey(
             name = SourceItemName(rs.getString("COLUMN_NAME")),
@@ -67,11 +68,12 @@ trait JdbcCrawler extends JdbcClient {
   def primaryKey(tableRef: TableRef, connection: Connection): Try[Seq[String]] =
     Try {
       val metaData = connection.getMetaData
+      val (catalog, schema) = catalogAndSchema(tableRef, metaData)
 
       // JDBC returns primary key rows ordered by column name, so they are re-sorted by KEY_SEQ.
       // For example, rows (2, "b") and (1, "a") give Seq("a", "b").
       metaData
-        .getPrimaryKeys(nullValue, tableRef.schema, tableRef.table)
+        .getPrimaryKeys(catalog, schema, tableRef.table)
         .parse { rs =>
           (rs.getInt("KEY_SEQ"), rs.getString("COLUMN_NAME"))
         }
@@ -86,9 +88,10 @@ trait JdbcCrawler extends JdbcClient {
   def foreignKeyColumns(tableRef: TableRef, connection: Connection): Try[Seq[ForeignKeyColumn]] =
     Try {
       val metaData = connection.getMetaData
+      val (catalog, schema) = catalogAndSchema(tableRef, metaData)
 
       metaData
-        .getImportedKeys(nullValue, tableRef.schema, tableRef.table)
+        .getImportedKeys(catalog, schema, tableRef.table)
         .parse { rs =>
           val schemaOption = rs.getStringOption("PKTABLE_SCHEM")
           // Some drivers report the target under catalog only, leaving schema null. The catalog
@@ -161,4 +164,12 @@ object JdbcCrawler {
    * A Null-typed value that lets arguments be passed as null to the JDBC metadata calls.
    */
   private val nullValue: Null = None.orNull
+
+  /**
+   * The catalog and schema arguments of a table's metadata lookups. A driver without schemas has
+   * its catalog listed as the schema (TABLE_CAT stands in for a null TABLE_SCHEM), so that name is
+   * looked up as the catalog again; otherwise the catalog is null and not filtered.
+   */
+  def catalogAndSchema(tableRef: TableRef, metaData: DatabaseMetaData): (String, String) =
+    if (metaData.supportsSchemasInTableDefinitions) (nullValue, tableRef.schema) else (tableRef.schema, nullValue)
 }

@@ -53,8 +53,8 @@ trait SQLAnsiAdaptor {
 
   // DECIMAL, NUMERIC, NUMBER
   private def isBigDecimalType(sqlType: String): Boolean = {
-    val numericTypeRe = "DECIMAL\\([0-9 ,]*\\)".r
-    val decimalTypeRe = "NUMERIC\\([0-9 ,]*\\)".r
+    val numericTypeRe = "DECIMAL\\(([0-9]+)[0-9 ,]*\\)".r
+    val decimalTypeRe = "NUMERIC\\(([0-9]+)[0-9 ,]*\\)".r
     sqlType.toUpperCase match {
       case "DECIMAL" | "NUMERIC" | "NUMBER" => true
       case numericTypeRe(p) => p.toInt > 1

@@ -4,7 +4,7 @@ import almero.connector.filter.{Filter, FilterConfiguration}
 import almero.connector.jdbc.JdbcFilters._
 import almero.connector.jdbc.JdbcCommonConfiguration.{InventoryExcludes, InventoryIncludes}
 import almero.connector.jdbc.util.ConnectorMode.{MonoCatalog, MultiCatalog}
-import almero.connector.jdbc.util.NameFilter
+import almero.connector.jdbc.util.{DatasetFilter, NameFilter}
 import almero.connector.source.{PropertyValues, SourceStringPropertyValue}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
@@ -68,6 +68,9 @@ class JdbcFiltersTest {
     val expected = Vector("shop.customer", "shop.tmp_a", "shop.tmpxa")
     assertEquals(expected, inMemory(filter))
     assertEquals(expected.toSet, inSql(filter, JdbcCriteriaConfig(columns)))
+    // the SQL of the same settings: included and not excluded
+    val sql = DatasetFilter.of("s", NameFilter.loadFromConfig(config, InventoryIncludes, Vector()), NameFilter.loadFromConfig(config, InventoryExcludes, Vector()))
+    assertEquals("((s = ?) or (s like ?)) and (NOT((s like ?)))", sql.get.sqlFragment)
   }
 
   @Test def badFilterFileFails(): Unit =

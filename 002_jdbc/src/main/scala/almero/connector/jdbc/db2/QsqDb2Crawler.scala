@@ -11,7 +11,7 @@ import java.sql.{Connection, ResultSet}
 import scala.util.{Try, Using}
 
 class QsqDb2Crawler(config: Db2ConnectorConfig) extends Db2Crawler(config, QsqDb2Flavor) {
-  override protected val logger: Logger = LoggerFactory.getLogger(classOf[DsnDb2Crawler])
+  override protected val logger: Logger = LoggerFactory.getLogger(classOf[QsqDb2Crawler])
 
   private val catalogCriteriaConfig = JdbcCriteriaConfig(
     Map(
@@ -390,6 +390,7 @@ class QsqDb2Crawler(config: Db2ConnectorConfig) extends Db2Crawler(config, QsqDb
         }
       case "DATE"     => DateType
       case "TIME"     => TimeType
+      case "TIMESTMP" => TimestampType
       case "BINARY"   => BinaryType
       case "VARBIN"   => BinaryType
       case "BLOB"     => BinaryType

@@ -249,12 +249,13 @@ class SqlDb2Crawler(config: Db2ConnectorConfig) extends Db2Crawler(config, SqlDb
             |    AND SPECIFICNAME IN (
             |      SELECT SPECIFICNAME
             |      FROM SYSCAT.ROUTINEDEP
-            |      WHERE BNAME = ?
+            |      WHERE BNAME = ? AND BSCHEMA = ?
             |    )
           """.stripMargin
       )
     ) { statement =>
       statement.setString(1, tableRef.table)
+      statement.setString(2, tableRef.schema)
       statement
         .executeQuery()
         .parse { rs =>

@@ -14,10 +14,11 @@ class GenericJdbcCrawler() extends JdbcCrawler {
   override def tableInfo(tableRef: TableRef, connection: Connection): Try[TableInfo] = {
     Try {
       logger.debug("{}_table_info_start table_ref='{}'", rdbmsName, tableRef)
-      // A null catalog means the lookup is not filtered by catalog. The schema and table are
-      // passed as JDBC patterns, and only the TABLE and VIEW types are kept.
+      // The schema, or the catalog of a driver without schemas, and the table are passed as JDBC
+      // patterns, and only the TABLE and VIEW types are kept.
+      val (catalog, schema) = JdbcCrawler.catalogAndSchema(tableRef, connection.getMetaData)
       val maybeInfo = connection.getMetaData
-        .getTables(null, tableRef.schema, tableRef.table, Array("TABLE", "VIEW"))
+        .getTables(catalog, schema, tableRef.table, Array("TABLE", "VIEW"))
         .parseOne { rs =>
           // The table type is lowercased, so "VIEW" is stored as "view". REMARKS may be SQL NULL,
           // which becomes None.
@@ -54,10 +55,10 @@ class GenericJdbcCrawler() extends JdbcCrawler {
   override def listField(tableRef: TableRef, connection: Connection): Try[Seq[SourceField]] =
     Try {
       logger.debug("{}_list_field table_ref='{}'", rdbmsName, tableRef)
-      // Passing null for the catalog and column pattern means no catalog filter and every column
-      // of the table.
+      // Passing null for the column pattern means every column of the table.
+      val (catalog, schema) = JdbcCrawler.catalogAndSchema(tableRef, connection.getMetaData)
       connection.getMetaData
-        .getColumns(None.orNull, tableRef.schema, tableRef.table, None.orNull)
+        .getColumns(catalog, schema, tableRef.table, None.orNull)
         .parse { rs =>
           SourceField.useNameAsKey(
             name = SourceItemName(rs.getString("COLUMN_NAME")),

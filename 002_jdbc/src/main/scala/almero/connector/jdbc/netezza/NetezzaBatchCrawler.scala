@@ -83,7 +83,7 @@ class NetezzaBatchCrawler(config: NetezzaConnectorConfig) extends JdbcBatchCrawl
       TableDetail(
         TableRef(
           account = None,
-          catalog = None,
+          catalog = catalog,
           schema = rs.getString("SCHEMA_NAME"),
           table = rs.getString("TABLE_NAME"),
         ),

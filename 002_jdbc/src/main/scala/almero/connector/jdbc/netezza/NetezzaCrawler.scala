@@ -164,10 +164,6 @@ class NetezzaCrawler(config: NetezzaConnectorConfig) extends JdbcCrawler {
     }
   }
 
-  /**
-   * Class 4961 is not in this query's class list, unlike tableInfo and listField. An object of
-   * that class finds no row here, so its alter time is None.
-   */
   override def tableAlterTimestamp(tableRef: TableRef, connection: Connection): Try[Option[Instant]] = {
     logger.debug(s"{}_find_table_alter_timestamp table_ref='{}'",rdbmsName , tableRef)
     Try {
@@ -180,7 +176,7 @@ class NetezzaCrawler(config: NetezzaConnectorConfig) extends JdbcCrawler {
             |          and s.OBJID = r.OBJSCHEMAOID
             |          and s.OBJCLASS = 4941
             |    where r.OBJDB = CURRENT_DBID()
-            |      and r.OBJCLASS in (4905, 4906, 4908)
+            |      and r.OBJCLASS in (4905, 4961, 4906, 4908)
             |      and s.OBJNAME = ?
             |      and r.OBJNAME = ?
       """.stripMargin)

@@ -18,7 +18,6 @@ import java.sql.Connection
 import java.time.{Duration, Instant}
 import java.util.concurrent.ConcurrentHashMap
 import java.util.regex.Pattern
-import scala.collection.mutable
 import scala.util.chaining._
 import scala.util.{Failure, Success, Try, Using}
 
@@ -71,8 +70,8 @@ class SnowflakeCrawler(config: SnowflakeConnectorConfig, viewLineage: ViewLineag
   private val historyLineage: HistoryLineage = new HistoryLineage(config)
   private val copyHistoryLineage: CopyHistoryLineage = new CopyHistoryLineage
   private val pipeDescriptionLineage: PipeDescriptionLineage = new PipeDescriptionLineage(config)
-  private val pipeDescriptionCache: mutable.HashMap[Option[String], Map[PipeReference, PipeDescription]] = mutable.HashMap()
-  private val historyQueryCache: mutable.HashSet[(Option[String], String)] = mutable.HashSet[(Option[String], String)]()
+  private val pipeDescriptionCache: ConcurrentHashMap[Option[String], Map[PipeReference, PipeDescription]] = new ConcurrentHashMap()
+  private val historyQueryCache: java.util.Set[(Option[String], String)] = ConcurrentHashMap.newKeySet[(Option[String], String)]()
 
   override def listDatabases(connection: Connection): Try[Seq[String]] = {
     val catalogFilter = config.filter.partial(catalogKey)
@@ -375,9 +374,9 @@ class SnowflakeCrawler(config: SnowflakeConnectorConfig, viewLineage: ViewLineag
         sourceField =>
           // Matched by the resolved field name against COLUMN_NAME from TAG_REFERENCES.
           classificationTags.get(sourceField.name.value) match {
-            // The tag properties replace the field's property values rather than being added to
-            // them, including the catalog and schema set in hydrateListField.
-            case Some(tagValues) => sourceField.copy(sourceProperties = PropertyValues.from(tagValues.tags.toMap))
+            // The tag properties are added to the field's property values, such as the catalog and
+            // schema set in hydrateListField.
+            case Some(tagValues) => sourceField.copy(sourceProperties = sourceField.sourceProperties ++ PropertyValues.from(tagValues.tags.toMap))
             case None => sourceField
           }
       }
@@ -583,7 +582,7 @@ class SnowflakeCrawler(config: SnowflakeConnectorConfig, viewLineage: ViewLineag
     // Descriptions are fetched once per account and reused for every pipe. Because
     // getPipeDescriptions turns failures into an empty map, a failed fetch is cached and leaves
     // every pipe of that account without technical metadata.
-    val pipeDescription: Option[PipeDescription] = pipeDescriptionCache.getOrElseUpdate(tableRef.account, getPipeDescriptions(tableRef, connection)).get(pipe)
+    val pipeDescription: Option[PipeDescription] = pipeDescriptionCache.computeIfAbsent(tableRef.account, _ => getPipeDescriptions(tableRef, connection)).get(pipe)
     val technicalMetadata: PropertyValues = pipeDescription.map {
       desc =>
         PropertyValues.from(Map(

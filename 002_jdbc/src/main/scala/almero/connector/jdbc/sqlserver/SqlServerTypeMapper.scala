@@ -14,7 +14,7 @@ object SqlServerTypeMapper extends JdbcTypeMapper {
 
     case "uniqueidentifier" => BinaryType
     case "sql_variant" => BinaryType
-    case "timestamp" => TimestampType
+    case "timestamp" => BinaryType
     case "tinyint" => ByteType
     case "smallint" => ShortType
     case "smallmoney" => BigDecimalType

@@ -21,7 +21,7 @@ class SybaseIQCrawler extends JdbcCrawler {
             |from sysobjects inner join sysusers on sysobjects.uid = sysusers.uid
             |where (type = 'V' or type = 'U')
             |  and sysusers.name not in ('SYS', 'dbo', 'rs_systabgroup')
-            |order by 'schema', 'table'
+            |order by 1, 2
             |
             |""".stripMargin)) { statement =>
       statement.executeQueryAndParse { rs =>

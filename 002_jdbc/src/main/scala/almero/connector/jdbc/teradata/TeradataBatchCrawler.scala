@@ -169,6 +169,7 @@ class TeradataBatchCrawler(config: TeradataConnectorConfig) extends JdbcBatchCra
           )
         )
       })
+      .onFailure(_ => roles.close())
       .map(
         _.filter(JdbcFilters.tableDetailFilter(noTableTypeFilter)(_))
           .leftJoinByTable(roles)(

@@ -32,7 +32,7 @@ object DatasetFilter {
     val includesFilter: Option[DatasetFilter] = any(includes.map(ofNameFilter(columnName)))
     val excludesFilter: Option[DatasetFilter] = any(excludes.map(ofNameFilter(columnName))).map(_.not())
 
-    any((includesFilter :: excludesFilter :: Nil).flatten)
+    all((includesFilter :: excludesFilter :: Nil).flatten)
   }
 
   def of(columnName: String, includes: Seq[NameFilter]): Option[DatasetFilter] =

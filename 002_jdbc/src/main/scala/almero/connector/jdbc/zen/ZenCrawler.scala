@@ -15,12 +15,13 @@ class ZenCrawler extends JdbcCrawler {
   override def tableInfo(tableRef: TableRef, connection: Connection): Try[TableInfo] =
     Try {
       logger.debug(s"{}_table_info_start table_ref='{}'", rdbmsName, tableRef)
-      // The catalog is passed as null, so it does not narrow the lookup; under JDBC, schema and
-      // table are patterns, so "_" or "%" in a name act as wildcards.
+      // The catalog is null, and does not narrow the lookup, unless the driver has no schemas;
+      // under JDBC, schema and table are patterns, so "_" or "%" in a name act as wildcards.
+      val (catalog, schema) = JdbcCrawler.catalogAndSchema(tableRef, connection.getMetaData)
       connection.getMetaData
         .getTables(
-          null,
-          tableRef.schema,
+          catalog,
+          schema,
           tableRef.table,
           Array("TABLE", "VIEW"),
         )
@@ -72,10 +73,11 @@ class ZenCrawler extends JdbcCrawler {
   override def listField(tableRef: TableRef, connection: Connection): Try[Seq[SourceField]] =
     Try {
       logger.debug(s"{}_list_field table_ref='{}'", rdbmsName, tableRef)
+      val (catalog, schema) = JdbcCrawler.catalogAndSchema(tableRef, connection.getMetaData)
       connection.getMetaData
         .getColumns(
-          null,
-          tableRef.schema,
+          catalog,
+          schema,
           tableRef.table,
           null,
         )

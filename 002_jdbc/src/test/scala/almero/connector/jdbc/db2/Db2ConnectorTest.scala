@@ -55,13 +55,15 @@ class Db2ConnectorTest {
   @Test def luwJobs(): Unit = {
     val db2 = connector("SQL11058")
     // aliases (CLIENT) and the SYS* catalog schemas are left out
-    assertEquals(Set("/SHOP/CUSTOMER", "/SHOP/ORDER_LINE", "/SHOP/CUSTOMER_TOTAL", "/ARCHIVE/OLD_ORDER"), paths(db2).toSet)
+    assertEquals(Set("/SHOP/CUSTOMER", "/SHOP/ORDER_LINE", "/SHOP/CUSTOMER_TOTAL", "/ARCHIVE/OLD_ORDER", "/ARCHIVE/CUSTOMER"), paths(db2).toSet)
     // the stored procedure that reads the table comes out as a process
     val process = db2.extractItems(path("SHOP", "CUSTOMER")).get.collectFirst { case p: SourceProcess => p }.get
     assertEquals("/stored_proc/SHOP/PURGE_CUSTOMERS", process.processPath.value)
     assertTrue(process.properties.values(sqlQueryMd.id).asInstanceOf[SourceLongTextPropertyValue].value.contains("DELETE FROM SHOP.CUSTOMER"))
     // a blank dialect (a routine not written in SQL) counts as db2
     assertEquals(SourceTagsPropertyValue(Vector("db2")), process.properties.values(sqlQueryDialectMd.id))
+    // the procedure reads SHOP's CUSTOMER, not ARCHIVE's
+    assertEquals(Seq.empty, db2.extractItems(path("ARCHIVE", "CUSTOMER")).get.collect { case p: SourceProcess => p }.toSeq)
     val customer = TableRef(None, None, "SHOP", "CUSTOMER")
     val fields = db2.metadataLoader.listField(customer).get
     assertEquals(Seq(("ID", IntegerType, "INTEGER", 1, false), ("NAME", StringType, "VARCHAR(40)", 2, false),
@@ -95,9 +97,11 @@ class Db2ConnectorTest {
 
   @Test def ibmIJobs(): Unit = {
     val db2 = connector("QSQ07050")
-    assertEquals(Set("/DB2/SHOP/CUSTOMER", "/DB2/SHOP/ORDER_LINE", "/DB2/SHOP/CUSTOMER_TOTAL", "/DB2/ARCHIVE/OLD_ORDER"), paths(db2).toSet)
+    assertEquals(Set("/DB2/SHOP/CUSTOMER", "/DB2/SHOP/ORDER_LINE", "/DB2/SHOP/CUSTOMER_TOTAL", "/DB2/ARCHIVE/OLD_ORDER", "/DB2/ARCHIVE/CUSTOMER"),
+                 paths(db2).toSet)
     val orderLine = TableRef(None, Some("DB2"), "SHOP", "ORDER_LINE")
     assertEquals(Seq("INTEGER", "INTEGER", "INTEGER", "DECIMAL(10, 2)"), db2.metadataLoader.listField(orderLine).get.map(_.nativeType))
+    assertEquals(TimestampType, db2.metadataLoader.listField(TableRef(None, Some("DB2"), "SHOP", "CUSTOMER")).get.last.dataType)
     assertEquals(Seq("ORDER_NO", "LINE_NO"), db2.metadataLoader.primaryKey(orderLine).get)
     assertEquals(Seq(ForeignKeyColumn(TableRef(None, Some("DB2"), "SHOP", "CUSTOMER"), "CUSTOMER_ID", "ID", 1, Some("SHOP.ORDER_LINE_CUSTOMER_FK"))),
                  db2.metadataLoader.foreignKeyColumns(orderLine).get)

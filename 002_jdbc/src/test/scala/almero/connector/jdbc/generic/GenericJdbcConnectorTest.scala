@@ -58,9 +58,12 @@ class GenericJdbcConnectorTest {
     assertEquals(2, sample.records.size)
   }
 
-  /** MariaDB's URL picks backquotes; its database stands as the schema. */
+  /** MariaDB's URL picks backquotes; its database stands as the schema, and the lookups keep to it. */
   @Test def sampleQuotedForMariadb(): Unit = Using.resource(open(mariadbUrl)) { c =>
     assertTrue(paths(c).contains(s"/$database/customer"))
+    // bin/test's second database has a customer table too
+    val customer = dataset(c, path(s"/$database/customer"))
+    assertEquals((Seq("id", "name", "created"), Seq("id")), (customer.fields.map(_.name.value), customer.primaryKey))
     assertEquals(3, c.collectDataSample(path(s"/$database/customer"), 5).get.get.records.size)
   }
 }

@@ -82,6 +82,10 @@ class PgSqlConnectorTest {
     assertEquals(Map(IntegerType -> Seq(SourceItemName("id")), StringType -> Seq(SourceItemName("name"))),
                  c.resolveExistingFieldAndType(customer, Seq("id", "name", "missing")).get)
     assertEquals(Success(3L), c.estimateCount(customer))
+    // a path that names no table: the failure reaches the host, and the sample is not ended
+    val failed = new CollectingAccumulator
+    assertThrows(classOf[IllegalArgumentException], () => c.accumulateResultSet(path("/pgsql/shop/customer"), Seq("id"), failed))
+    assertFalse(failed.ended)
   }
 
   /** Names that need quoting, an array column and a domain column. */

@@ -13,7 +13,7 @@ import net.snowflake.client.jdbc.SnowflakeSQLException
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
-import scala.util.Success
+import scala.util.{Success, Try}
 
 /**
   * The Snowflake connector on H2 with the information_schema views and functions of stubs/sql/snowflake.h2.sql, one H2
@@ -66,8 +66,8 @@ class SnowflakeConnectorTest {
     assertEquals(Success(3L), snowflake.estimateCount(path("SHOP", "CUSTOMER")))
     assertEquals(Map(BigDecimalType -> Seq(SourceItemName("ID"))), snowflake.resolveExistingFieldAndType(path("SHOP", "CUSTOMER"), Seq("ID", "X")).get)
     val accumulator = new CollectingAccumulator
-    snowflake.accumulateResultSet(path("SHOP", "CUSTOMER"), Seq("ID"), accumulator)
-    assertTrue(accumulator.ended)
+    // a sample is ended only when it does not fail (H2 refuses the vendor's sampling clause: see README)
+    assertEquals(Try(snowflake.accumulateResultSet(path("SHOP", "CUSTOMER"), Seq("ID"), accumulator)).isSuccess, accumulator.ended)
     snowflake.close()
     assertTrue(snowflake.estimateCount(path("SHOP", "CUSTOMER")).isFailure)
   }
@@ -113,9 +113,12 @@ class SnowflakeConnectorTest {
     assertEquals(Seq("MERGE", "acme-x", "fRxOsVxWHSdRxG5R179L01rF23jP2stpAKQuBXgNo1M"), merge("""["DB.S.U","DB.S.T"]"""))
     assertEquals(merge("""["DB.S.U","DB.S.T"]"""), merge("""["DB.S.T","DB.S.U"]"""))
     // no output, a list that is no JSON array of strings, or a name without its database: a failure, not a throw
-    for ((in, out) <- Seq(("[]", "[]"), ("""[1]""", """["DB.S.T"]"""), ("""["@~"]""", """["DB.S.T"]""")))
+    for ((in, out) <- Seq(("[]", "[]"), ("""[1]""", """["DB.S.T"]"""), ("""["@~"]""", """["DB.S.T"]"""), ("", """["DB.S.T"]""")))
       assertTrue(history.buildLineage(TableRef(None, None, "S", "T"), in, out, "INSERT", "q").isFailure, in)
     assertEquals("""["DB.S.A"]""", history.excludeSelf("""["DB.S.A","DB.S.T"]""", "DB.S.T"))
+    // a list that is no JSON at all: unchanged, or no links
+    assertEquals("", history.excludeSelf("", "DB.S.T"))
+    assertEquals(Seq.empty, history.lineageLinksFromJson(null))
     assertEquals(Seq(TableRef(None, Some("DB"), "S", "T")), new HistoryLineage(config("multi_catalog.enabled" -> "true")).lineageLinksFromJson("""["DB.S.T"]"""))
     // pipes: plain upper-case names stay bare, others are quoted with inner quotes doubled
     assertEquals("\"db\".PUBLIC._P$1", PipeReference(None, "db", "PUBLIC", "_P$1").qualifiedName)

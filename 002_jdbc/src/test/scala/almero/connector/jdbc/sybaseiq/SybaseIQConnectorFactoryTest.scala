@@ -40,7 +40,8 @@ class SybaseIQConnectorFactoryTest {
     // description from sysremark; fields and keys from the driver's metadata
     val customer = TestDatabases.dataset(connector, path("customer"))
     assertEquals(Some("Customers of the shop"), customer.description.map(_.value))
-    assertEquals(Vector("id"), customer.primaryKey)
+    // bin/test's second database has a customer table too
+    assertEquals((Vector("id", "name", "created"), Vector("id")), (customer.fields.map(_.name.value), customer.primaryKey))
     val orderLine = TestDatabases.dataset(connector, path("order_line"))
     assertEquals(Vector(("order_no", IntegerType), ("line_no", IntegerType), ("customer_id", IntegerType), ("amount", BigDecimalType)),
                  orderLine.fields.map(f => (f.name.value, f.dataType)))

@@ -77,7 +77,7 @@ class HistoryLineage(config: SnowflakeConnectorConfig) {
         }
         .mkString("\n")
 
-    Json.parse(tableList).validate[Seq[String]] match {
+    Try(Json.parse(tableList).validate[Seq[String]]).recover { case e => play.api.libs.json.JsError(String.valueOf(e.getMessage)) }.get match {
       case play.api.libs.json.JsSuccess(tables, _) => Right(tables)
       case play.api.libs.json.JsError(errors) =>
         val errorMsg =
