@@ -70,7 +70,7 @@ final class DataSourceObjectInputFilter {
   /** Package prefix of driver classes that may be accepted during migration. */
   static final String DATASOURCE_PACKAGE_PREFIX = "com.amazon.redshift.";
   static final String REDSHIFT_PROPERTIES_CLASS_NAME =
-      com.amazon.redshift.util.RedshiftProperties.class.getName();
+      RedshiftProperties.class.getName();
 
   /** Resource caps */
   static final int MAX_ARRAY_LENGTH = 4096;
@@ -207,7 +207,7 @@ final class DataSourceObjectInputFilter {
       // RedshiftProperties is returned directly because it would fail the BaseDataSource check
       // below.
       if (REDSHIFT_PROPERTIES_CLASS_NAME.equals(name)) {
-        return com.amazon.redshift.util.RedshiftProperties.class;
+        return RedshiftProperties.class;
       }
       if (!name.startsWith(DATASOURCE_PACKAGE_PREFIX)) {
         return null;
@@ -328,8 +328,7 @@ final class DataSourceObjectInputFilter {
       if (reject.equals(ourStatus)) {
         return ourStatus;
       }
-      Object existingStatus = check.invoke(existing, args[0]);
-      return reject.equals(existingStatus) ? existingStatus : existingStatus;
+      return check.invoke(existing, args[0]);
     };
     // The proxy is defined in the filter interface's loader so the JDK accepts it as that
     // interface.
@@ -383,14 +382,14 @@ final class DataSourceObjectInputFilter {
       byte[] bytes) throws IOException {
     // Migration streams always accept driver DataSource classes. The constructor reads the stream
     // header, so truncated input throws here.
-    return new ValidatingObjectInputStream(new java.io.ByteArrayInputStream(bytes), true);
+    return new ValidatingObjectInputStream(new ByteArrayInputStream(bytes), true);
   }
 
   /**
    * Thrown when the bytes are not in the current format, so that
    * {@link DataSourceMigration} attempts the older-format read.
    */
-  static final class WrongFormatException extends java.io.InvalidClassException {
+  static final class WrongFormatException extends InvalidClassException {
     private static final long serialVersionUID = 1L;
 
     WrongFormatException(String reason) {
