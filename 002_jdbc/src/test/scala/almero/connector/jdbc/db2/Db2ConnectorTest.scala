@@ -15,8 +15,8 @@ import org.junit.jupiter.api.Test
 
 /**
   * The db2 connector on H2 behind the stand-in driver almero.stubs.db2.Db2StubDriver, whose URL carries the product
-  * version that picks the flavour; stubs/sql/db2.h2.sql holds the catalogs of the three flavours. The parts of H4 are
-  * reached through the connector's metadata loader.
+  * version that picks the flavour; stubs/sql/db2.h2.sql holds the catalogs of the three flavours. The parts of item
+  * extraction are reached through the connector's metadata loader.
   */
 class Db2ConnectorTest {
   private val factory = new Db2ConnectorFactory

@@ -17,8 +17,8 @@ import scala.util.{Success, Try}
 
 /**
   * The Snowflake connector on H2 with the information_schema views and functions of stubs/sql/snowflake.h2.sql, one H2
-  * database per account. The parts of H4 are reached through the connector's metadata loader, the lineage helpers
-  * directly.
+  * database per account. The parts of item extraction are reached through the connector's metadata loader, the
+  * lineage helpers directly.
   */
 class SnowflakeConnectorTest {
   private val factory = new SnowflakeConnectorFactory

@@ -17,7 +17,7 @@ import scala.util.{Success, Try}
 
 /**
   * The SQL Server connector on H2 in MSSQLServer mode with the sys tables and functions of stubs/sql/sqlserver.h2.sql.
-  * The parts of H4 are reached through the connector's metadata loader.
+  * The parts of item extraction are reached through the connector's metadata loader.
   */
 class SqlServerConnectorTest {
   private val factory = new SqlServerConnectorFactory

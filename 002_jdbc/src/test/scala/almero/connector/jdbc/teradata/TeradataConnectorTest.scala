@@ -15,8 +15,8 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
 /**
-  * The teradata connector on H2 with the DBC views of stubs/sql/teradata.h2.sql. The parts of H4 are reached through
-  * the connector's metadata loader.
+  * The teradata connector on H2 with the DBC views of stubs/sql/teradata.h2.sql. The parts of item extraction are
+  * reached through the connector's metadata loader.
   */
 class TeradataConnectorTest {
   private val factory = new TeradataConnectorFactory
