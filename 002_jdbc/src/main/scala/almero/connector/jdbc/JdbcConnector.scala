@@ -372,11 +372,11 @@ final class FingerprintJdbcConnector(metadataLoader: JdbcMetadataLoader,
   override def resolveExistingFieldAndType(zeePath: ZeePath, technicalNames: Seq[String]): Try[Map[DataType, Seq[SourceItemName]]] = {
     for {
       tableRef <- TableRef.fromZeePath(zeePath, connectorMode)
-      fieldField <- metadataLoader.listField(tableRef)
+      fields <- metadataLoader.listField(tableRef)
     } yield {
       // Only fields whose technical name was requested are kept. Looking up a type with no
       // matching field returns an empty Vector instead of throwing.
-      fieldField
+      fields
         .filter(f => technicalNames.contains(f.name.value))
         .groupMap(_.dataType)(_.name).withDefault(_ => Vector.empty)
     }

@@ -24,7 +24,7 @@ object JdbcTypeMapper {
     val ncharRE = "NCHAR(?:\\([0-9]*\\))?".r
     val nchar2RE = "NCHAR2(?:\\([0-9]*\\))?".r
 
-    val tinyIntRs = "TINYINT\\(([0-9]*)\\)".r
+    val tinyIntRe = "TINYINT\\(([0-9]*)\\)".r
     val decimalTypeRe = "DECIMAL(?:\\([0-9 ,]*\\))?".r
     val numericTypeRe = "NUMERIC(?:\\([0-9 ,]*\\))?".r
     val floatTypeRe = "FLOAT(?:\\([0-9]*\\))?".r
@@ -60,7 +60,7 @@ object JdbcTypeMapper {
         case "TINYINT"     => IntegerType // MySQL, MSSQL
         // The display width decides the type: TINYINT(1) becomes BooleanType, while TINYINT(4)
         // becomes IntegerType. Bare TINYINT is matched on the line above.
-        case tinyIntRs(p)  => if (p.toInt == 1) BooleanType else IntegerType // MySQL
+        case tinyIntRe(p)  => if (p.toInt == 1) BooleanType else IntegerType // MySQL
         case "SMALLINT"    => IntegerType
         case "MEDIUMINT"   => IntegerType
         case "INT"         => IntegerType

@@ -194,7 +194,7 @@ class SqlDb2Crawler(config: Db2ConnectorConfig) extends Db2Crawler(config, SqlDb
         statement.executeQuery().parse { rs =>
           val name = SourceItemName(rs.getString("COLNAME"))
           val dataType = almeroDataType(rs)
-          val nativeType1 = nativeType(rs)
+          val nativeTypeName = nativeType(rs)
           val position = rs.getInt("COLNO") + 1
           val nulls = rs.getString("NULLS")
           // Only "Y" makes a column nullable. Any other value, including null, counts as not
@@ -205,7 +205,7 @@ class SqlDb2Crawler(config: Db2ConnectorConfig) extends Db2Crawler(config, SqlDb
             .useNameAsKey(
               name,
               dataType,
-              nativeType1,
+              nativeTypeName,
               position,
               nullable,
               description = description

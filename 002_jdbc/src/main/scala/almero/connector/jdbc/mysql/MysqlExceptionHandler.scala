@@ -9,7 +9,7 @@ import almero.connector.jdbc.{JdbcExceptionHandler, TableRef}
  * Permission and missing-table errors are logged and swallowed, so the caller can go on past that
  * table. Every other error code is handed back to the caller.
  */
-class MysqlExceptionHandler(rdmsName: String) extends JdbcExceptionHandler {
+class MysqlExceptionHandler(rdbmsName: String) extends JdbcExceptionHandler {
 
   private val logger = org.slf4j.LoggerFactory.getLogger(classOf[MysqlExceptionHandler])
 
@@ -25,13 +25,13 @@ class MysqlExceptionHandler(rdmsName: String) extends JdbcExceptionHandler {
       case Error1142NotEnoughPemission =>
         logger.error(
           "jdbc_{}_{}_failure_not_enough_permission table='{}' {}",
-          rdmsName, operation, tableRef.display, e.getMessage
+          rdbmsName, operation, tableRef.display, e.getMessage
         )
         None
       case Error1146TableDoesntExist =>
         logger.error(
           "jdbc_{}_{}_failure_table_doesnt_exist table='{}' {}",
-          rdmsName, operation, tableRef.display, e.getMessage
+          rdbmsName, operation, tableRef.display, e.getMessage
         )
         None
       case _ => Some(e)

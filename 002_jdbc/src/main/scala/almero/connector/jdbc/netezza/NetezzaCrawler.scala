@@ -254,9 +254,8 @@ class NetezzaCrawler(config: NetezzaConnectorConfig) extends JdbcCrawler {
             val dataType = NetezzaTypeMapper.dataType(rs.getString("COL_RAW_TYPE"))
             val nativeType = rs.getString("COL_TYPE")
             val position = rs.getInt("COLUMN_NUM")
-            // Despite its name this value is the column's nullability, passed on as nullable. It
-            // is true when ATTNOTNULL is 'f' or NULL, and false only for 't'.
-            val notNull = rs.getStringOption("COL_NOT_NULL").getOrElse("f") == "f"
+            // True when ATTNOTNULL is 'f' or NULL, and false only for 't'.
+            val nullable = rs.getStringOption("COL_NOT_NULL").getOrElse("f") == "f"
             val description = SourceDescription.from(rs.getStringOption("DESCRIPTION"))
             // The default-value property is set only when _T_ATTRDEF has a row with a non-NULL
             // ADSRC. Otherwise the field has no properties.
@@ -271,7 +270,7 @@ class NetezzaCrawler(config: NetezzaConnectorConfig) extends JdbcCrawler {
               dataType,
               nativeType,
               position,
-              nullable = notNull,
+              nullable = nullable,
               description = description,
               properties = properties
             )

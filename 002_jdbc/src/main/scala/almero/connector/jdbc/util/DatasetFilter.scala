@@ -42,10 +42,10 @@ object DatasetFilter {
    * Only the value is bound as a parameter; columnName and the operator go into the SQL text as
    * they are.
    */
-  def ofNameFilter(columnName: String)(includes: NameFilter): DatasetFilter =
+  def ofNameFilter(columnName: String)(nameFilter: NameFilter): DatasetFilter =
     DatasetFilter(
-      sqlFragment = s"$columnName ${includes.operator} ?",
-      filterValues = List(includes.value)
+      sqlFragment = s"$columnName ${nameFilter.operator} ?",
+      filterValues = List(nameFilter.value)
     )
 
   def any(filters: Seq[DatasetFilter]): Option[DatasetFilter] = combine(filters, "or")
