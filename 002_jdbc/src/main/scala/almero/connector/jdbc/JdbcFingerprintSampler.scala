@@ -26,7 +26,7 @@ abstract class JdbcFingerprintSampler(protected val exceptionHandler: JdbcExcept
   def rowCount(tableRef: TableRef, connection: jsql.Connection): Try[Long] = {
     Using(connection.prepareStatement(s"SELECT COUNT(*) FROM ${tableRef.queryName}")) { stmt =>
       // If no count is parsed, the result is a failure with the row-count message.
-      RichResultSet(stmt.executeQuery()).parseOne(_.getLong(1))
+      stmt.executeQuery().parseOne(_.getLong(1))
     }.flatMap(_.toTry(new IllegalStateException(s"jdbc_${rdbmsName}_sample_row_count_failure")))
   }
 

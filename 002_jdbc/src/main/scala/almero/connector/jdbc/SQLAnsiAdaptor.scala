@@ -35,9 +35,7 @@ trait SQLAnsiAdaptor {
   // No type is mapped to a date: DATE is handled as a timestamp
   private def isDateType(sqlType: String): Boolean =
     // This always returns false, so no SQL name ever yields DateType.
-    sqlType.toUpperCase match {
-      case _ => false
-    }
+    false
 
   // DATE, TIME, DATETIME, TIMESTAMP and their variants
   private def isTimestampType(sqlType: String): Boolean =
@@ -53,12 +51,12 @@ trait SQLAnsiAdaptor {
 
   // DECIMAL, NUMERIC, NUMBER
   private def isBigDecimalType(sqlType: String): Boolean = {
-    val numericTypeRe = "DECIMAL\\(([0-9]+)[0-9 ,]*\\)".r
-    val decimalTypeRe = "NUMERIC\\(([0-9]+)[0-9 ,]*\\)".r
+    val decimalTypeRe = "DECIMAL\\(([0-9]+)[0-9 ,]*\\)".r
+    val numericTypeRe = "NUMERIC\\(([0-9]+)[0-9 ,]*\\)".r
     sqlType.toUpperCase match {
       case "DECIMAL" | "NUMERIC" | "NUMBER" => true
-      case numericTypeRe(p) => p.toInt > 1
       case decimalTypeRe(p) => p.toInt > 1
+      case numericTypeRe(p) => p.toInt > 1
       case _ => false
     }
   }
@@ -84,13 +82,13 @@ trait SQLAnsiAdaptor {
 
   // INT, INTEGER, MEDIUMINT, SMALLINT, TINYINT, SERIAL, SMALLSERIAL and date parts
   private def isIntegerType(sqlType: String): Boolean = {
-    val tinyIntRs = "TINYINT\\(([0-9]*)\\)".r
+    val tinyIntRe = "TINYINT\\(([0-9]*)\\)".r
     sqlType.toUpperCase match {
       case "INTEGER" | "SERIAL" | "SMALLSERIAL" | "TINYINT" | "SMALLINT" | "MEDIUMINT" | "INT" | "YEAR" | "MONTH" |
           "DAY" | "HOUR" | "MINUTE" | "SECOND" =>
         true
       // TINYINT(n) is an integer only for n above 1; TINYINT(1) is already taken as boolean.
-      case tinyIntRs(p) => p.toInt > 1
+      case tinyIntRe(p) => p.toInt > 1
       case _ => false
     }
   }

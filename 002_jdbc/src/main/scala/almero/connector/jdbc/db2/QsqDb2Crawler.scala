@@ -220,7 +220,7 @@ class QsqDb2Crawler(config: Db2ConnectorConfig) extends Db2Crawler(config, QsqDb
       statement.setString(2, tableRef.table)
 
       // Fields come back in ORDINAL_POSITION order because of the ORDER BY.
-      RichResultSet(statement.executeQuery()).parse { rs =>
+      statement.executeQuery().parse { rs =>
         val sourceItemName = SourceItemName(rs.getString("COLUMN_NAME").trim)
         val sourceDataType = almeroDataType(rs)
         // Built in SQL from the trimmed DATA_TYPE. DECIMAL with precision 10 and scale 2 gives
@@ -289,7 +289,7 @@ class QsqDb2Crawler(config: Db2ConnectorConfig) extends Db2Crawler(config, QsqDb
       statement.setString(2, tableRef.table)
 
       // Key columns are returned in the constraint's ordinal order.
-      RichResultSet(statement.executeQuery()).parse(_.getString(1).trim)
+      statement.executeQuery().parse(_.getString(1).trim)
     }).onFailure(logger.error("db2_primary_key_failure table_ref='{}''", tableRef, _))
 
   /**

@@ -20,7 +20,7 @@ class MysqlConnectorFactory() extends JdbcConnectorFactory() {
   override def newConnector(connection: PropertyValues, name: String) : Try[JdbcConnector] = {
     for {
       // A missing JDBC URL fails the whole Try, so no connector is built.
-      jdbcUrl <- connection.apply(JdbcCommonConfiguration.JdbcUrl).toTry
+      jdbcUrl <- connection(JdbcCommonConfiguration.JdbcUrl).toTry
       provider <- JdbcConnectionProvider.dummy(
         jdbcUrl,
         connection(JdbcCommonConfiguration.Username),

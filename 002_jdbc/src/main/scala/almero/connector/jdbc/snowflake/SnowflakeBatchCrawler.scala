@@ -609,7 +609,7 @@ class SnowflakeBatchCrawler(config: SnowflakeConnectorConfig, viewLineage: ViewL
 
     LineageInfo(
       name = pipeName,
-      description = pipeDescription.flatMap(desc => desc.comment).orElse(None),
+      description = pipeDescription.flatMap(desc => desc.comment),
       path = path,
       in = ingestedFiles.map { f => LineageLink(f.filePathSegments) },
       out = Vector(LineageLink(tableRef)),
@@ -632,7 +632,7 @@ class SnowflakeBatchCrawler(config: SnowflakeConnectorConfig, viewLineage: ViewL
             tableRef.account,
             e.getMessage
           )
-          Predef.Map.empty
+          Map.empty
 
         case e: SnowflakeSQLException =>
           logger.warn(
@@ -641,7 +641,7 @@ class SnowflakeBatchCrawler(config: SnowflakeConnectorConfig, viewLineage: ViewL
             tableRef.account,
             e
           )
-          Predef.Map.empty
+          Map.empty
 
         case e: Exception =>
           logger.warn(
@@ -649,7 +649,7 @@ class SnowflakeBatchCrawler(config: SnowflakeConnectorConfig, viewLineage: ViewL
             tableRef.account,
             e
           )
-          Predef.Map.empty
+          Map.empty
       }.get
   }
 
@@ -774,8 +774,8 @@ class SnowflakeBatchCrawler(config: SnowflakeConnectorConfig, viewLineage: ViewL
               )
             }
         } match
-          case Success(lineageInfos) =>
-            lineageInfos
+          case Success(rows) =>
+            rows
 
           case Failure(exception) =>
             logger.error("snowflake_history_lineage_when_converting_result_to_lineage_info", exception)

@@ -171,14 +171,13 @@ class SnowflakeCrawler(config: SnowflakeConnectorConfig, viewLineage: ViewLineag
     }
 
     infoByTable.get(s"${tableRef.schema}.${tableRef.table}") match {
-      // The first field of TableInfoRow is the table type, bound here under the name description.
-      case Some(TableInfoRow(description, comment, rowCatalog, account)) =>
+      case Some(TableInfoRow(tableType, comment, rowCatalog, account)) =>
         TableInfo(
-          description,
+          tableType,
           comment,
           sourceProperties = PropertyValues(
             SnowflakeTechnicalMetadata.account.id -> SourceStringPropertyValue(account.getOrElse(""))
-          ) ++ viewLineage.getViewDefinitionProperties(description.getOrElse("TABLE"), tableRef.schema, tableRef.table, rowCatalog.getOrElse(catalog), tableRef.account, connection),
+          ) ++ viewLineage.getViewDefinitionProperties(tableType.getOrElse("TABLE"), tableRef.schema, tableRef.table, rowCatalog.getOrElse(catalog), tableRef.account, connection),
           catalog = rowCatalog
         )
       // A table absent from the hydrated map yields empty info, not a failure.
@@ -212,12 +211,12 @@ class SnowflakeCrawler(config: SnowflakeConnectorConfig, viewLineage: ViewLineag
         )
       )
     }.tap {
-      case Success(strings) => logger.debug(
+      case Success(rows) => logger.debug(
         "snowflake_table_info_hydrate_success account='{}' catalog='{}' duration='{}' row_count={}",
         account,
         catalog,
         Duration.between(start, Instant.now()),
-        strings.size
+        rows.size
       )
       case Failure(e: SnowflakeSQLException) => logger.error(
         "snowflake_table_info_hydrate_failure code_error='{}' account='{}' catalog='{}'",
@@ -329,12 +328,12 @@ class SnowflakeCrawler(config: SnowflakeConnectorConfig, viewLineage: ViewLineag
         }
       }.tap {
         // row_count counts columns, not tables.
-        case Success(strings) => logger.debug(
+        case Success(rows) => logger.debug(
           "snowflake_list_field_hydrate_success account='{}' catalog='{}' duration='{}' row_count={}",
           account,
           catalogName,
           Duration.between(start, Instant.now()),
-          strings.size
+          rows.size
         )
         case Failure(e: SnowflakeSQLException) => logger.error(
           "snowflake_list_field_hydrate_failure code_error='{}' account='{}' catalog='{}'",
@@ -429,16 +428,16 @@ class SnowflakeCrawler(config: SnowflakeConnectorConfig, viewLineage: ViewLineag
           }
         }
       }.tap {
-        case Success(strings) => logger.debug(
+        case Success(rows) => logger.debug(
           "snowflake_tags_hydrate_success account='{}' catalog='{}' duration='{}' row_count={}",
           account,
           catalogName,
           Duration.between(start, Instant.now()),
-          strings.size
+          rows.size
         )
         // Error code 2003 gets a permissions hint instead of the generic failure log, and the
         // exception is not attached to it.
-        case Failure(e: SnowflakeSQLException) if e.getErrorCode == 2003 => logger.error(
+        case Failure(e: SnowflakeSQLException) if e.getErrorCode == Snowflake2003ObjectDoesntExistOrNotAuthorized => logger.error(
           """Data classification is only available for the enterprise edition.
                        |The scanner cannot access to the view 'snowflake.account_usage.tag_references'.
                        |Please add permissions to the scanner's role :
@@ -598,7 +597,7 @@ class SnowflakeCrawler(config: SnowflakeConnectorConfig, viewLineage: ViewLineag
 
     LineageInfo(
       pipeName,
-      pipeDescription.flatMap(_.comment).orElse(None),
+      pipeDescription.flatMap(_.comment),
       path,
       ingestedFiles.map {
         ingestedFile =>
@@ -780,12 +779,12 @@ class SnowflakeCrawler(config: SnowflakeConnectorConfig, viewLineage: ViewLineag
           )
         }
       }.tap {
-        case Success(strings) => logger.debug(
+        case Success(rows) => logger.debug(
           "snowflake_history_lineage_success account='{}' catalog='{}' duration='{}' row_count={}",
           account,
           catalog,
           Duration.between(start, Instant.now()),
-          strings.size
+          rows.size
         )
         case Failure(e: SnowflakeSQLException) if e.getErrorCode == Snowflake2003ObjectDoesntExistOrNotAuthorized => logger.error(
           s"""snowflake_history_lineage_not_found_or_not_authorized account='{}' catalog='{}' {}

@@ -251,7 +251,7 @@ class SqlServerCrawler(config: SqlServerConnectorConfig) extends JdbcCrawler {
             val description = rs.getStringOption("description")
             val alterTimestamp = rs.getInstantOption("modify_date")
             // A failed or empty row count only drops the rows property; it never fails tableInfo.
-            val rowsmetadata = getRowNumber(tableRef: TableRef, connection: Connection) match {
+            val rowsmetadata = getRowNumber(tableRef, connection) match {
               case scala.util.Success(rowNumber) =>
                 rowNumber match {
                   case Some(value) => PropertyValues(JdbcCommonMetadata.rowsMd.id -> SourceStringPropertyValue(value))

@@ -242,7 +242,7 @@ class TeradataBatchCrawler(config: TeradataConnectorConfig) extends JdbcBatchCra
       .flatIterator { rs =>
         val ref = TableRef(None, None, rs.getString("DatabaseName"), rs.getString("TableName"))
         // A null or empty role name yields no row.
-        RichResultSet(rs).getStringOption("RoleName").filter(_.nonEmpty).map { role =>
+        rs.getStringOption("RoleName").filter(_.nonEmpty).map { role =>
           TableDetail(ref, role)
         }
       }
@@ -269,9 +269,8 @@ class TeradataBatchCrawler(config: TeradataConnectorConfig) extends JdbcBatchCra
       inventoryFilter: Any,
     )
 
-    val filter = noTableTypeFilter
     val criteria = JdbcFilters.criteria(
-      filter,
+      noTableTypeFilter,
       JdbcCriteriaConfig(
         Map(
           JdbcFilters.schemaKey -> "c.DatabaseName",
@@ -408,9 +407,8 @@ class TeradataBatchCrawler(config: TeradataConnectorConfig) extends JdbcBatchCra
       inventoryFilter: Any,
     )
 
-    val filter = noTableTypeFilter
     val criteria = JdbcFilters.criteria(
-      filter,
+      noTableTypeFilter,
       JdbcCriteriaConfig(
         Map(
           JdbcFilters.schemaKey -> "i.DatabaseName",

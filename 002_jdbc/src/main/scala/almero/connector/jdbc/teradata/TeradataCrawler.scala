@@ -196,9 +196,8 @@ class TeradataCrawler(config: TeradataConnectorConfig) extends JdbcCrawler {
       }
       .filter(TeradataFilters.roleFilter(config.roleFilter))
       .mkString(", ") match {
-      case str: String if str.isEmpty => Map.empty
-      case str: String                => Map(TeradataProperties.rolesMetadata -> SourceStringPropertyValue(str))
-      case _                          => Map.empty
+      case str if str.isEmpty => Map.empty
+      case str                => Map(TeradataProperties.rolesMetadata -> SourceStringPropertyValue(str))
     }
   }
 

@@ -1,6 +1,6 @@
 package almero.connector.jdbc.zen
 
-import java.sql.Connection
+import java.sql.{Connection, DatabaseMetaData}
 
 import org.slf4j.LoggerFactory
 import almero.connector.jdbc.{JdbcCrawler, TableInfo, TableInventoryInfo, TableRef}
@@ -89,7 +89,7 @@ class ZenCrawler extends JdbcCrawler {
             position = rs.getInt("ORDINAL_POSITION"),
             nativeType = rs.getString("TYPE_NAME"),
             dataType = typeMapper.dataType(rs.getString("TYPE_NAME")),
-            nullable = rs.getInt("NULLABLE") != 0,
+            nullable = rs.getInt("NULLABLE") != DatabaseMetaData.columnNoNulls,
             description = SourceDescription.from(rs.getStringOption("REMARKS")),
           )
         }

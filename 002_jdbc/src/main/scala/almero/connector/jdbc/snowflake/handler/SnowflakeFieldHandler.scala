@@ -21,8 +21,8 @@ private[snowflake] object SnowflakeFieldHandler {
           "Detected unnamed field in table '{}' at ordinal position {}. " +
           "Field name was empty; auto-renamed to 'COLUMN_{}'.",
           tableName,
-          ordinalPosition.asInstanceOf[AnyRef],
-          ordinalPosition.asInstanceOf[AnyRef]
+          ordinalPosition,
+          ordinalPosition
         )
         // Ordinal 3 becomes "COLUMN_3", the same name the warning reports.
         s"COLUMN_$ordinalPosition"
